@@ -1,0 +1,33 @@
+package com.VALLELIA.JennieSoloMp3;
+
+final class Audio456466$18 implements Runnable {
+    final Audio456466 owner;
+    final AudioItem item;
+
+    Audio456466$18(Audio456466 paramAudioItem, AudioItem paramAudioItem2)
+    {
+      this.owner = paramAudioItem;
+      this.item = paramAudioItem2;
+    }
+
+    /**
+     * Fallback that opens the track info dialog with only the item's title and description, all
+     * other fields blank.
+     */
+    @Override
+    public final void run()
+    {
+      this.owner.removeDialog(3);
+      Audio456466.access$5300(this.owner);
+      Audio456466.access$5500(this.owner);
+      this.owner.trackInfoTitle = this.item.title;
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
+      this.owner.trackInfoShoutcast = "";
+      this.owner.trackInfoDescription = this.item.description;
+      Audio456466.access$5100(this.owner);
+      this.owner.showingTrackInfo = true;
+      this.owner.showDialog(2);
+    }
+  }
