@@ -41,7 +41,7 @@ public class AspectRatioImageView extends ImageView {
      */
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray styleAttrs = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray styleAttrs = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 0 of the scale flags enables width scaling and bit 1 height scaling, so a value of 3
         // sets both and selects the best-fit path in onMeasure.
         measureByWidth = (styleAttrs.getInt(0, 0) & 1) == 1;
