@@ -13,10 +13,10 @@ for aar in $T/aar/*.aar; do
     # The support library is the app's; the other AARs (androidx.test) serve the tests only.
     case $package in
         android.support.*)
-            [ -f "$dir/classes.jar" ] && unzip -qqo "$dir/classes.jar" -d $T/classes -x 'META-INF/*'
+            [ -f "$dir/classes.jar" ] && unzip -qqo "$dir/classes.jar" -d $T/classes
             [ -d "$dir/res" ] && libres+=(-S "$dir/res") && packages+=("$package") ;;
         *)
-            [ -f "$dir/classes.jar" ] && unzip -qqo "$dir/classes.jar" -d $T/test-classes -x 'META-INF/*' ;;
+            [ -f "$dir/classes.jar" ] && unzip -qqo "$dir/classes.jar" -d $T/test-classes ;;
     esac
 done
 assets=()

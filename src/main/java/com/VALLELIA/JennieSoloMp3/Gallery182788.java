@@ -509,7 +509,7 @@ public class Gallery182788 extends AndromoActivity implements PhotoSelectionList
             }
             recyclerView.setAdapter(adapter);
         }
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -520,7 +520,7 @@ public class Gallery182788 extends AndromoActivity implements PhotoSelectionList
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.provider.MediaStore;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -19,6 +20,9 @@ public class LauncherTest {
 
     /** Starts the activity that the manifest names for MAIN/LAUNCHER, as Android does. */
     static Activity launch() throws ClassNotFoundException {
+
+        // The device's media store: the stand-in that takes file paths.
+        Robolectric.setupContentProvider(MediaStoreStub.class, MediaStore.AUTHORITY);
 
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
