@@ -113,7 +113,7 @@ public class Audio456355_PlaylistManager extends IntentService {
             try {
                 // Time is sampled before reading, so a slow read does not add to the computed age.
                 long now = System.currentTimeMillis();
-                loader.read(this, playlistFilename);
+                loader.load(this, playlistFilename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A timestamp in the future, so a negative age, counts as stale just like one
@@ -172,7 +172,7 @@ public class Audio456355_PlaylistManager extends IntentService {
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     // Fire a save success event
@@ -335,6 +335,7 @@ public class Audio456355_PlaylistManager extends IntentService {
                         expander.descriptions = previousPlaylist.descriptions;
                         expander.titles = previousPlaylist.titles;
                         expander.trackTypes = previousPlaylist.trackTypes;
+                        expander.storageKey = previousPlaylist.folder;
                         expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }

@@ -63,24 +63,24 @@ public class Audio456356_PlaylistManager extends IntentService
       try
       {
         long l1 = System.currentTimeMillis();
-        this.loader.open(this, paramString);
-        if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
+        this.loader.load(this, paramString);
+        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // Age is measured from the time before open, so slow opens do not make a file look
           // older. Example: saved 1000 ms before now with maximum age 500 gives 1000 > 500, so
           // STALE.
-          long l2 = l1 - this.loader.savedAt;
+          long l2 = l1 - this.loader.timestamp;
           // a positive maximum age rejects playlists saved too long ago or in the future
           if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
           {
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          localPlaylist = this.loader.read(this);
+          localPlaylist = this.loader.buildPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // The service is told about the playlist before currentPlaylist is updated and the
           // broadcast goes out in onHandleIntent.
-          AudioService.playlistLoaded(localPlaylist);
+          AudioService.onPlaylistLoaded(localPlaylist);
           return localPlaylist;
         }
         return localPlaylist;
@@ -246,7 +246,7 @@ public class Audio456356_PlaylistManager extends IntentService
   @Override
   public void onDestroy()
   {
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving())))
       this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
       this.expander.cancel();
@@ -282,7 +282,7 @@ public class Audio456356_PlaylistManager extends IntentService
                 // currentPlaylist is replaced only when loading succeeded and was not cancelled.
                 currentPlaylist = localPlaylist1;
                 localIntent4.putExtra("com.VALLELIA.JennieSoloMp3.PlaylistManager.extra.FILENAME", str3);
-                localIntent4.putExtra("com.VALLELIA.JennieSoloMp3.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.id);
+                localIntent4.putExtra("com.VALLELIA.JennieSoloMp3.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.playlistId);
                 this.broadcastManager.sendBroadcast(localIntent4);
               }
             }
@@ -315,7 +315,7 @@ public class Audio456356_PlaylistManager extends IntentService
         Playlist localPlaylist2 = currentPlaylist;
         if (localPlaylist2 != null)
         {
-          String str2 = localPlaylist2.id;
+          String str2 = localPlaylist2.playlistId;
           // Resource ids default to 0 when absent; getStringArray then throws
           // Resources.NotFoundException.
           int i = paramIntent.getIntExtra("com.VALLELIA.JennieSoloMp3.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -334,7 +334,7 @@ public class Audio456356_PlaylistManager extends IntentService
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localPlaylist2.id);
+            broadcastError(null, localPlaylist2.playlistId);
             localPlaylist3 = null;
           }
           else if (localPlaylist2 != null)
@@ -342,7 +342,7 @@ public class Audio456356_PlaylistManager extends IntentService
             Resources localResources = getResources();
             if (localResources != null)
             {
-              this.expander = new Playlist.PlaylistExpander(localPlaylist2.id, localPlaylist2.name);
+              this.expander = new Playlist.PlaylistExpander(localPlaylist2.playlistId, localPlaylist2.playlistOwnerId);
               if (this.expander != null)
               {
                 // The four arrays are passed to addTracks side by side, presumably one entry per
@@ -351,10 +351,11 @@ public class Audio456356_PlaylistManager extends IntentService
                 String[] arrayOfString2 = localResources.getStringArray(j);
                 String[] arrayOfString3 = localResources.getStringArray(k);
                 String[] arrayOfString4 = localResources.getStringArray(m);
-                this.expander.author = localPlaylist2.author;
-                this.expander.basePath = localPlaylist2.basePath;
-                this.expander.description = localPlaylist2.description;
-                this.expander.artworkUrl = localPlaylist2.artworkUrl;
+                this.expander.files = localPlaylist2.files;
+                this.expander.storageKey = localPlaylist2.folder;
+                this.expander.descriptions = localPlaylist2.descriptions;
+                this.expander.titles = localPlaylist2.titles;
+                this.expander.trackTypes = localPlaylist2.trackTypes;
                 localPlaylist3 = this.expander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
               }
               else
@@ -382,7 +383,7 @@ public class Audio456356_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.EXPANDED);
             // The service is given the playlist as it was before expansion, not the built one.
-            AudioService.playlistExpanded(localPlaylist2);
+            AudioService.onPlaylistExpanded(localPlaylist2);
             if (localPlaylist3 != null)
             {
               Intent localIntent2 = new Intent();
@@ -391,7 +392,7 @@ public class Audio456356_PlaylistManager extends IntentService
               // currentPlaylist is replaced before the broadcast so receivers calling getPlaylist
               // see the expanded list.
               currentPlaylist = localPlaylist3;
-              localIntent2.putExtra("com.VALLELIA.JennieSoloMp3.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.id);
+              localIntent2.putExtra("com.VALLELIA.JennieSoloMp3.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.playlistId);
               this.broadcastManager.sendBroadcast(localIntent2);
             }
             if (n != 0)

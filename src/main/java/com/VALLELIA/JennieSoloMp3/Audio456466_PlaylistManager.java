@@ -105,10 +105,10 @@ public class Audio456466_PlaylistManager extends IntentService {
 		// Cancel any loading in progress
 		if (status != PlaylistStatus.SAVING) {
 			if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCEL;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -292,7 +292,7 @@ public class Audio456466_PlaylistManager extends IntentService {
 					} else if (oldPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.title);
+							expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.playlistOwnerId);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -300,12 +300,13 @@ public class Audio456466_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 		        
 								// The expander starts from the old playlist's tracks, and
-								// withResources adds the resource strings to them.
+								// addTracks adds the resource strings to them.
 								expander.files = oldPlaylist.files; // carry over the track data of the old playlist
 								expander.descriptions = oldPlaylist.descriptions;
 								expander.titles = oldPlaylist.titles;
-								expander.types = oldPlaylist.types;
-								Playlist.PlaylistExpander works = expander.withResources(files,titles,descriptions,trackTypes);
+								expander.trackTypes = oldPlaylist.trackTypes;
+								expander.storageKey = oldPlaylist.folder;
+								Playlist.PlaylistExpander works = expander.addTracks(files,titles,descriptions,trackTypes);
 								newPlaylist = works.build(); // expand the playlist's track info with resources, and get a reference to the brand new, expanded playlist
 							}
 						}
@@ -392,7 +393,7 @@ public class Audio456466_PlaylistManager extends IntentService {
 				// expand intents queued to it are reported as cancelled.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCEL;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
