@@ -6,7 +6,7 @@ final class Audio456355$16 implements MetadataTask.LoadListener
     final AudioItem item;
 
     @Override
-    public final void onLoaded(StreamInfo streaminfo)
+    public final void onLoaded(TrackInfo streaminfo)
     {
         outer.showTrackInfo(item, streaminfo);
     }

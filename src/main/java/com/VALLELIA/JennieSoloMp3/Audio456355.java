@@ -223,6 +223,8 @@ public class Audio456355 extends AndromoActivity implements View.OnClickListener
 
             audioCacheService.switchFile( "audio_cache.dat" );
             audioCacheService.loadCache( "Audio456355_cache.dat" );
+            ( cacheTask = new CacheSyncTask() ).activity = Audio456355.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -249,7 +251,7 @@ public class Audio456355 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isReachable( this, "material" );
+        return parentChecker.isParentReachable( this, "material" );
     }
 
     @Override
@@ -279,6 +281,7 @@ public class Audio456355 extends AndromoActivity implements View.OnClickListener
             intent.putExtra( "com.VALLELIA.JennieSoloMp3.extra.PLAYER_TYPE", 0 );
             bindService( intent, serviceConnection, android.content.Context.BIND_AUTO_CREATE );
         }
+        if ( !cacheBound ) bindService( new Intent( this, AudioCacheService.class ), cacheConnection, android.content.Context.BIND_AUTO_CREATE );
 
         if ( audioServiceReceiver == null )
         {
@@ -600,6 +603,7 @@ public class Audio456355 extends AndromoActivity implements View.OnClickListener
 
         pendingInfoItem = null;
         audioService = null;
+        if ( cacheBound ) unbindService( cacheConnection );
 
         super.onDestroy();
     }
@@ -731,7 +735,7 @@ public class Audio456355 extends AndromoActivity implements View.OnClickListener
                 // This storage key must match the one in expandPlaylist, so that both paths build
                 // the same playlist identity.
                 expander.storageKey = "Audio456355/playlist_883350_781143_456355";
-                Playlist.PlaylistExpander resourceExpander = expander.expandResources( this, R.array.Audio456355_track_files, R.array.Audio456355_track_titles, R.array.Audio456355_track_descriptions, R.array.Audio456355_track_types );
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources( this, R.array.Audio456355_track_files, R.array.Audio456355_track_titles, R.array.Audio456355_track_descriptions, R.array.Audio456355_track_types );
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
                 resourceExpander.shuffleMode = getShuffleMode(); // restore shuffle mode from prefs
@@ -825,7 +829,7 @@ public class Audio456355 extends AndromoActivity implements View.OnClickListener
             }
             else if ( playlist != null )
             {
-                playlist.movePrevious();
+                playlist.moveToPrevious();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if ( adapter != null ) adapter.notifyDataSetChanged();
             }
@@ -1172,7 +1176,7 @@ public class Audio456355 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the service plays this list and the index is
                     // playable. In every other case they fall through to the base class.
                     boolean playerIsRight = isPlayingCurrentPlaylist();
-                    boolean trackIsRight = playlist.isPlayable( itemIndex );
+                    boolean trackIsRight = playlist.isCurrentIndex( itemIndex );
                     if (( playerIsRight ) && ( trackIsRight ))
                     {
                         audioService.startIndex = 0;
@@ -1192,7 +1196,7 @@ public class Audio456355 extends AndromoActivity implements View.OnClickListener
                 if (( audioService != null ) && ( playlist != null ))
                 {
                     boolean playerIsRight = isPlayingCurrentPlaylist();
-                    boolean trackIsRight = playlist.isPlayable( itemIndex );
+                    boolean trackIsRight = playlist.isCurrentIndex( itemIndex );
                     if (( playerIsRight ) && ( trackIsRight ))
                     {
                         audioService.startIndex = 0;
@@ -1212,7 +1216,7 @@ public class Audio456355 extends AndromoActivity implements View.OnClickListener
                 if (( audioService != null ) && ( playlist != null ))
                 {
                     boolean playerIsRight = isPlayingCurrentPlaylist();
-                    boolean trackIsRight = playlist.isPlayable( itemIndex );
+                    boolean trackIsRight = playlist.isCurrentIndex( itemIndex );
                     boolean needUiUpdate = false;
 
                     if (( playerIsRight ) && ( trackIsRight ))
@@ -1225,14 +1229,14 @@ public class Audio456355 extends AndromoActivity implements View.OnClickListener
 
                         if ( audioCacheService != null )
                         {
-                            audioCacheService.setProgress2( playlist.getUri( itemIndex ), 0 );
+                            audioCacheService.setProgress( playlist.getTrackUri( itemIndex ), 0 );
                         }
 
                         needUiUpdate = true;
                     }
                     else if ( audioCacheService != null )
                     {
-                        audioCacheService.setProgress2( playlist.getUri( itemIndex ), 0 );
+                        audioCacheService.setProgress( playlist.getTrackUri( itemIndex ), 0 );
                         needUiUpdate = true;
                     }
 
@@ -1498,7 +1502,7 @@ public class Audio456355 extends AndromoActivity implements View.OnClickListener
             {
                 // The service list is reshuffled only when it is a separate list. A service list
                 // matching the local one is not shuffled a second time.
-                if (( playlist == null ) || !servicePlaylist.matches( playlist ))
+                if (( playlist == null ) || !servicePlaylist.hasSameOrder( playlist ))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -2020,10 +2024,10 @@ public class Audio456355 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from( this );
                 trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
 
-                return new android.support.v7.app.c.a( this ).
-                    a( R.string.track_info_dialog_title ).
-                    a( trackInfoView ).
-                    a( android.R.string.ok, new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder( this ).
+                    setTitle( R.string.track_info_dialog_title ).
+                    setView( trackInfoView ).
+                    setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick( DialogInterface dialog, int which )
@@ -2031,7 +2035,7 @@ public class Audio456355 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     } ).
-                    a( new DialogInterface.OnCancelListener()
+                    setOnCancelListener( new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel( DialogInterface dialog )
@@ -2039,7 +2043,7 @@ public class Audio456355 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     } ).
-                    c();
+                    create();
             }
 
             case TRACK_INFO_PROGRESS_DIALOG:
@@ -2076,11 +2080,11 @@ public class Audio456355 extends AndromoActivity implements View.OnClickListener
     }
 
     // Checks that the cached file of a cache entry exists on storage
-    private boolean cachedFileExists( String fileName )
+    private boolean cachedFileExists( String uri )
     {
         // An entry without a file name, or while the cache service is unbound, counts as not
         // found.
-        return ( audioCacheService != null ) && ( fileName != null ) && ( fileName.length() > 0 ) && new File( audioCacheService.cachedFilePath( fileName )).exists();
+        return ( audioCacheService != null ) && ( uri != null ) && ( uri.length() > 0 ) && new File( audioCacheService.getPath( uri )).exists();
     }
 
     /**
@@ -2099,7 +2103,7 @@ public class Audio456355 extends AndromoActivity implements View.OnClickListener
             if (( activity.playlist != null ) && ( activity.audioCacheService != null ))
             {
                 boolean wifi = ConnectivityUtils.isWifiConnected();
-                boolean online = ConnectivityUtils.isOnline();
+                boolean online = ConnectivityUtils.isAvailable();
 
                 if ( activity.audioService != null )
                 {
@@ -2117,7 +2121,7 @@ public class Audio456355 extends AndromoActivity implements View.OnClickListener
                         if ( item == null ) continue;
 
                         String uri = item.uri;
-                        boolean isCurrent = item.matches( currentItem );
+                        boolean isCurrent = item.isSameAs( currentItem );
 
                         if ( activity.audioCacheService.isTracked( uri ))
                         {
@@ -2125,7 +2129,7 @@ public class Audio456355 extends AndromoActivity implements View.OnClickListener
                             if ( cacheItem.saved )
                             {
                                 // Verify that the actual file exists. If it doesn't flag it as not saved.
-                                boolean found = wifi && activity.cachedFileExists( cacheItem.fileName );
+                                boolean found = wifi && activity.cachedFileExists( uri );
                                 if ( !found )
                                 {
                                     activity.audioCacheService.setSaved( uri, false );
@@ -2134,7 +2138,7 @@ public class Audio456355 extends AndromoActivity implements View.OnClickListener
                             }
                             else if ( cacheItem.status == CacheItem.Status.DOWNLOADED )
                             {
-                                boolean found = wifi && activity.cachedFileExists( cacheItem.fileName );
+                                boolean found = wifi && activity.cachedFileExists( uri );
                                 if ( found )
                                 {
                                     activity.audioCacheService.setSaved( uri, true );
@@ -2204,7 +2208,7 @@ public class Audio456355 extends AndromoActivity implements View.OnClickListener
                                 if ( cacheItem.saved )
                                 {
                                     // Verify that the actual file exists. If it doesn't flag it as not saved.
-                                    boolean found = wifi && activity.cachedFileExists( cacheItem.fileName );
+                                    boolean found = wifi && activity.cachedFileExists( uri );
                                     if ( !found )
                                     {
                                         activity.audioCacheService.setSaved( uri, false );
@@ -2213,7 +2217,7 @@ public class Audio456355 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if ( cacheItem.status == CacheItem.Status.DOWNLOADED )
                                 {
-                                    boolean found = wifi && activity.cachedFileExists( cacheItem.fileName );
+                                    boolean found = wifi && activity.cachedFileExists( uri );
                                     if ( found )
                                     {
                                         activity.audioCacheService.setSaved( uri, true );
@@ -2530,13 +2534,13 @@ public class Audio456355 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
         if ( servicePlaylist != null )
         {
-            Playlist.assertLoaded();
+            Playlist.checkConsistency();
 
             // When the service still holds the very playlist object this activity had, the index
             // search is skipped and only the player state is copied. When it holds a different
             // object for the same playlist, the current track is found again in the freshly loaded
             // list.
-            if ( !servicePlaylist.isSameAs( playlist ) )
+            if ( !servicePlaylist.isIdenticalTo( playlist ) )
             {
                 // A service playlist that belongs to a different playlist is left alone, so
                 // another screen's playback is never replaced.
@@ -2552,10 +2556,10 @@ public class Audio456355 extends AndromoActivity implements View.OnClickListener
                     if ( nowPlayingItem != null )
                     {
                         // Look the track up by item first, then by uri
-                        currentIndex = loadedPlaylist.indexOf( nowPlayingItem );
+                        currentIndex = loadedPlaylist.indexOfItem( nowPlayingItem );
                         if ( currentIndex == -1 )
                         {
-                            currentIndex = loadedPlaylist.indexOf( nowPlayingItem.uri );
+                            currentIndex = loadedPlaylist.indexOfUri( nowPlayingItem.uri );
                         }
                     }
                     else
@@ -2639,7 +2643,7 @@ public class Audio456355 extends AndromoActivity implements View.OnClickListener
         {
             // Without the menu item the spinner request is remembered and started in
             // onCreateOptionsMenu.
-            android.support.v4.view.g.b( refreshItem );
+            android.support.v4.view.MenuItemCompat.setActionView( refreshItem, new android.widget.ProgressBar( this ));
             progressWhenReady = false;
         }
         else
@@ -2652,7 +2656,7 @@ public class Audio456355 extends AndromoActivity implements View.OnClickListener
     {
         if ( refreshItem != null )
         {
-            android.support.v4.view.g.a( refreshItem );
+            android.support.v4.view.MenuItemCompat.setActionView( refreshItem, null );
         }
 
         progressWhenReady = false;
@@ -2824,11 +2828,11 @@ public class Audio456355 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog( String message, DialogInterface.OnClickListener options, DialogInterface.OnCancelListener optionalCancelHandler )
     {
-        new android.support.v7.app.c.a( this ).b( message ).
-            a( android.R.string.ok, options ).
-            b( android.R.string.cancel, options ).
-            a( optionalCancelHandler ).
-            c().show();
+        new android.support.v7.app.AlertDialog.Builder( this ).setMessage( message ).
+            setPositiveButton( android.R.string.ok, options ).
+            setNegativeButton( android.R.string.cancel, options ).
+            setOnCancelListener( optionalCancelHandler ).
+            create().show();
     }
 
     private void updatePlayPauseButtons( boolean playing )
@@ -3204,22 +3208,14 @@ public class Audio456355 extends AndromoActivity implements View.OnClickListener
                             final AudioItem item = pendingInfoItem;
 
                             pendingInfoItem = item;
-                            MetadataTask.MetadataTaskResult streamInfoResult = new MetadataTask.MetadataTaskResult()
-                            {
-                                @Override
-                                public void onFinished( LoadResult loadResult )
-                                {
-                                    showTrackInfo( item, loadResult );
-                                }
-                            };
-                            MetadataTask metadataTask = new MetadataTask( streamInfoResult );
+                            MetadataTask metadataTask = new MetadataTask( new Audio456355$16( this, item ));
                             infoTask = metadataTask;
                             metadataTask.execute( item.uri );
                         }
                         else
                         {
                             // reuse old status
-                            showTrackInfo( pendingInfoItem, LoadResult.empty() );
+                            showTrackInfo( pendingInfoItem, TrackInfo.empty() );
                         }
                     }
                     else
@@ -3227,16 +3223,9 @@ public class Audio456355 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = pendingInfoItem;
 
                         pendingInfoItem = item;
-                        LoadResultHandler loadResultHandler = new LoadResultHandler()
-                        {
-                            @Override
-                            public void onFinished( LoadResult info )
-                            {
-                                showTrackInfo( item, info );
-                            }
-                        };
+                        TrackInfoListener loadResultHandler = new Audio456355$17( this, item );
 
-                        if ( item.isLocal() )
+                        if ( item.isAsset() )
                         {
                             AssetInfoTask assetInfoTask = new AssetInfoTask( loadResultHandler );
                             infoTask = assetInfoTask;
@@ -3265,16 +3254,7 @@ public class Audio456355 extends AndromoActivity implements View.OnClickListener
                                 //noinspection ConstantConditions
                                 if ( handler != null )
                                 {
-                                    Runnable showMessageRunnable = new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            showTrackInfo( item, LoadResult.empty() );
-                                        }
-                                    };
-
-                                    handler.post( showMessageRunnable );
+                                    handler.post( new Audio456355$18( this, item ));
                                 }
                             }
                         }
@@ -3291,16 +3271,7 @@ public class Audio456355 extends AndromoActivity implements View.OnClickListener
                     //noinspection ConstantConditions
                     if ( handler != null )
                     {
-                        Runnable showMessageRunnable = new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog( TRACK_INFO_PROGRESS_DIALOG );
-                            }
-                        };
-
-                        handler.post( showMessageRunnable );
+                        handler.post( new Audio456355$19( this ));
                     }
                 }
 
@@ -3314,7 +3285,25 @@ public class Audio456355 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingInfoItem;
     private static final int TRACK_INFO_PROGRESS_DIALOG = 3;
 
-    private void showTrackInfo( final AudioItem item, final LoadResult info )
+    // Empties the track-info fields before they are filled for another track.
+    void clearTrackInfo()
+    {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    // The info of a newly shown track starts at its top.
+    void updateTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    // Drops the info dialog, so that the next showDialog builds it from the fields.
+    void refreshTrackInfo()
+    {
+        removeDialog( TRACK_INFO_DIALOG );
+    }
+
+    void showTrackInfo( final AudioItem item, final TrackInfo info )
     {
         // The fetch state is cleared first, so that a late cancel finds no task to cancel.
         infoTask = null;
@@ -3333,7 +3322,7 @@ public class Audio456355 extends AndromoActivity implements View.OnClickListener
                     String title;
                     String details;
                     // An empty or null result shows only the title and leaves the details blank.
-                    if (( info == null ) || ( info == LoadResult.empty()))
+                    if (( info == null ) || ( info == TrackInfo.empty()))
                     {
                         // No stream metadata: show the track title only
                         title = item.title;

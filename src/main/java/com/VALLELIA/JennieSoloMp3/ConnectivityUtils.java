@@ -19,6 +19,13 @@ public final class ConnectivityUtils {
         return manager == null ? null : manager.getActiveNetworkInfo();
     }
 
+    /** True while the device is connected through Wi-Fi. */
+    public static boolean isWifiConnected() {
+
+        NetworkInfo network = activeNetwork();
+        return network != null && network.isConnected() && network.getType() == ConnectivityManager.TYPE_WIFI;
+    }
+
     /** True while the device has a connected network. */
     public static boolean isAvailable() {
 

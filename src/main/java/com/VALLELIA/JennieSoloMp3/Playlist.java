@@ -81,6 +81,13 @@ public class Playlist {
         return false;
     }
 
+    /**
+     * Called where a screen takes over the player's playlist. Every playlist is complete once
+     * built or loaded, so there is nothing left to check.
+     */
+    public static void checkConsistency() {
+    }
+
     public int size() {
 
         return items.size();

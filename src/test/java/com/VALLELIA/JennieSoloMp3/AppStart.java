@@ -30,6 +30,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
 
+        ServiceHost host = ServiceHost.device();
         Activity shown = LauncherTest.launch();
         String screen = System.getProperty("screen", "");
         if (!screen.isEmpty()) {
@@ -38,11 +39,8 @@ public class AppStart {
             shown = Robolectric.buildActivity(Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened)
                     .setup().get();
         }
-        // Lets background work (image loading) finish and reach the screen.
-        for (int i = 0; i < 50; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        // Lets the services and background work (image loading) finish and reach the screen.
+        host.settle(500);
         View decor = shown.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));

@@ -1,0 +1,9 @@
+package com.VALLELIA.JennieSoloMp3;
+
+/**
+ * Given a track's tags on the main thread; null when they could not be read.
+ */
+public interface TrackInfoListener {
+
+    void onTrackInfo(TrackInfo trackInfo);
+}
