@@ -22,7 +22,11 @@ public class MetadataTask extends TrackInfoTask<String> {
     /** A status page whose figures do not read as numbers. */
     static final int ERROR_BAD_FIGURES = -3;
 
-    /** Told, on the main thread, of the status read, after any error; the info is empty on failure. */
+    /**
+     * Told on the main thread: of an error first (with the stream whose status page failed), then
+     * of the status read. A status page that cannot be reached reports the stream offline; a page
+     * that is no status page gives empty info.
+     */
     public interface LoadListener {
 
         void onLoaded(TrackInfo info);
@@ -31,7 +35,7 @@ public class MetadataTask extends TrackInfoTask<String> {
     }
 
     private final LoadListener listener;
-    private String html;
+    private String streamUri;
     private int errorCode;
 
     public MetadataTask(LoadListener listener) {
@@ -42,7 +46,9 @@ public class MetadataTask extends TrackInfoTask<String> {
     @Override
     protected TrackInfo doInBackground(String... streamUris) {
 
-        Uri stream = Uri.parse(streamUris[0]);
+        streamUri = streamUris[0];
+        Uri stream = Uri.parse(streamUri);
+        String html;
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(stream.getScheme() + "://" + stream.getEncodedAuthority() + "/7.html").openConnection();
             // Shoutcast serves its status page to browsers only.
@@ -60,7 +66,7 @@ public class MetadataTask extends TrackInfoTask<String> {
         }
         catch (IOException e) {
             errorCode = ERROR_UNREACHABLE;
-            return TrackInfo.empty();
+            return new TrackInfo();
         }
         int start = html.indexOf("<body>");
         int end = html.indexOf("</body>");
@@ -89,7 +95,7 @@ public class MetadataTask extends TrackInfoTask<String> {
     @Override
     protected void onPostExecute(TrackInfo info) {
 
-        if (errorCode != 0) listener.onError(html, errorCode);
+        if (errorCode != 0) listener.onError(streamUri, errorCode);
         listener.onLoaded(info);
     }
 }
