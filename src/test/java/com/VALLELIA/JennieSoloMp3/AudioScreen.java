@@ -99,7 +99,13 @@ final class AudioScreen {
     /** Long-presses a row and picks the context menu entry with the given title. */
     void longPressAndPick(int index, int titleRes) {
 
-        assertTrue(row(index).performLongClick());
+        longPressAndPick(activity, row(index), titleRes);
+    }
+
+    /** Long-presses a view and picks the context menu entry with the given title. */
+    static void longPressAndPick(Activity activity, View view, int titleRes) {
+
+        assertTrue(view.performLongClick());
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView items = menu.getListView();
         for (int i = 0; i < items.getCount(); i++) {

@@ -80,17 +80,7 @@ public class GalleryTest {
     private static void longPressAndPick(Activity gallery, int position, int titleRes) {
 
         RecyclerView recycler = gallery.findViewById(R.id.recycler);
-        assertTrue(recycler.findViewHolderForAdapterPosition(position).itemView.performLongClick());
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView items = menu.getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (gallery.getString(titleRes).equals(String.valueOf(items.getItemAtPosition(i)))) {
-                shadowOf(menu).clickOnItem(i);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry " + gallery.getString(titleRes));
+        AudioScreen.longPressAndPick(gallery, recycler.findViewHolderForAdapterPosition(position).itemView, titleRes);
     }
 
     @Test
