@@ -50,6 +50,6 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
     @Override
     protected void onPostExecute(TrackInfo info) {
 
-        listener.onTrackInfo(info);
+        listener.onTrackInfoLoaded(info);
     }
 }

@@ -5,7 +5,7 @@ final class Audio456355$17
 {
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
         // Dialog 3 is closed before dialog 2 is shown; title and description always come from the
         // item, while the other fields come from trackinfo.

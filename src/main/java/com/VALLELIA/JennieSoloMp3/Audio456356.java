@@ -51,7 +51,7 @@ import android.widget.Toast;
 
 import com.VALLELIA.JennieSoloMp3.AudioService.PlayerState;
 import com.VALLELIA.JennieSoloMp3.Playlist.Advance;
-import com.VALLELIA.JennieSoloMp3.Playlist.ExpandType;
+import com.VALLELIA.JennieSoloMp3.Playlist.ExpandMode;
 import com.VALLELIA.JennieSoloMp3.Playlist.RepeatMode;
 import com.VALLELIA.JennieSoloMp3.Playlist.ShuffleMode;
 
@@ -101,7 +101,7 @@ public class Audio456356 extends AndromoActivity implements
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -147,7 +147,7 @@ public class Audio456356 extends AndromoActivity implements
                         updatePlayPauseButtons(false);
                         // The current time blinks only while paused; the Preparing, Stopped and
                         // Playing branches all stop it.
-                        if (blinkHandler != null) blinkHandler.startBlink();
+                        if (blinkHandler != null) blinkHandler.start();
                         break;
                     }
                     default:
@@ -178,7 +178,7 @@ public class Audio456356 extends AndromoActivity implements
                 {
                     // When the player is stopped and a real title is already showing, the incoming
                     // now-playing text is replaced by an empty title.
-                    if ((audioService != null) && (audioService.getPlayerState() == PlayerState.Stopped))
+                    if ((audioService != null) && (audioService.getState() == PlayerState.Stopped))
                     {
                         // have real track title
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
@@ -239,7 +239,7 @@ public class Audio456356 extends AndromoActivity implements
                 // playlist or already holds this screen's list. Another screen's playback is left
                 // alone.
                 if ( ((audioService != null) && (audioService.getPlaylist() == null)) ||
-                        ( (audioService != null) && (audioService.getPlaylist() != null) && audioService.getPlaylist().isSameAs(playlist) ))
+                        ( (audioService != null) && (audioService.getPlaylist() != null) && audioService.getPlaylist().isSamePlaylist(playlist) ))
                 {
                     needClearAndSet = true;
                 }
@@ -249,7 +249,7 @@ public class Audio456356 extends AndromoActivity implements
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio456356_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio456356_PlaylistManager.getPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -271,14 +271,14 @@ public class Audio456356 extends AndromoActivity implements
                         // audioService cannot be null here, because needClearAndSet is only set
                         // when the service exists.
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
                     if ((audioService != null) && isPlayingThisPlaylist())
                     {
-                        if (audioService.getPlayerState() == PlayerState.Paused)
+                        if (audioService.getState() == PlayerState.Paused)
                         {
-                            if (blinkHandler != null) blinkHandler.startBlink();
+                            if (blinkHandler != null) blinkHandler.start();
                         }
                     }
                 }
@@ -292,7 +292,7 @@ public class Audio456356 extends AndromoActivity implements
             {
                 boolean needClearAndSet = false;
                 if ( ((audioService != null) && (audioService.getPlaylist() == null)) ||
-                        ( (audioService != null) && (audioService.getPlaylist() != null) && audioService.getPlaylist().isSameAs(playlist) ))
+                        ( (audioService != null) && (audioService.getPlaylist() != null) && audioService.getPlaylist().isSamePlaylist(playlist) ))
                 {
                     needClearAndSet = true;
                 }
@@ -300,7 +300,7 @@ public class Audio456356 extends AndromoActivity implements
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist expandedPlaylist = Audio456356_PlaylistManager.getCurrentPlaylist();
+                Playlist expandedPlaylist = Audio456356_PlaylistManager.getPlaylist();
                 if (expandedPlaylist != null)
                 {
                     playlist = expandedPlaylist;
@@ -315,7 +315,7 @@ public class Audio456356 extends AndromoActivity implements
                     if (needClearAndSet)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -390,7 +390,7 @@ public class Audio456356 extends AndromoActivity implements
             trackInfoShoutcast, trackInfoDescription;
     int trackInfoScrollY;
     AudioItem trackInfoItem;
-    InfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     private View trackInfoView;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private boolean playlistExpandable;		// android resources + saved playlist file
@@ -445,7 +445,7 @@ public class Audio456356 extends AndromoActivity implements
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -509,7 +509,7 @@ public class Audio456356 extends AndromoActivity implements
                     // The whole list is handed to the service on every Play press, which takes
                     // playback over from any other screen's list.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     // Playback resumes at the list's current index, not at the top, so Prev and
@@ -646,7 +646,7 @@ public class Audio456356 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem aItem = playlist.getItem(rowIndex);
                     if (aItem != null) {
-                        aItem.source.isLive();
+                        aItem.source.isLiveStream();
                         trackInfoItem = aItem;
                         // Dialog 3 is the progress dialog; onPrepareDialog starts fetching the
                         // info for trackInfoItem.
@@ -709,7 +709,7 @@ public class Audio456356 extends AndromoActivity implements
                             // describeNowPlaying wraps its text in the listening_to string, so it
                             // is never empty and this fallback does not run for a found item.
                             if (text.length() == 0) {
-                                String colorName = ThemeHelper.getColorName(this, themeColor);
+                                String colorName = ThemeHelper.resolveName(this, themeColor);
                                 text = getString(R.string.listening_to, colorName);
                             }
 
@@ -735,10 +735,10 @@ public class Audio456356 extends AndromoActivity implements
                 // download file, then play it when cached
                 if ( (playlist != null) ) {
                     AudioItem aItem = playlist.getItem(rowIndex);
-                    if ( (aItem != null) && aItem.isRemote() && !aItem.source.isLive() ) {
+                    if ( (aItem != null) && aItem.isCacheable() && !aItem.source.isLiveStream() ) {
                         // Each PendingIntent gets its own request code, so a later download cannot
                         // overwrite an earlier one's extras.
-                        int requestCode = QuickIntent.nextCode();
+                        int requestCode = RequestCodes.next();
                         Playlist aPlaylist = playlist;
                         String title = aItem.title;
                         // when cache service tells audio to play, will tell audio which playlist,
@@ -749,7 +749,7 @@ public class Audio456356 extends AndromoActivity implements
                         if (aPlaylist != null) {
                             playIntent.putExtra("com.VALLELIA.JennieSoloMp3.extra.PLAYLIST_ID", aPlaylist.playlistId);
                         }
-                        playIntent.putExtra("com.VALLELIA.JennieSoloMp3.extra.PLAYLIST_MANAGER_PREFIX", Audio456356_PlaylistManager.getPrefsPrefix());
+                        playIntent.putExtra("com.VALLELIA.JennieSoloMp3.extra.PLAYLIST_MANAGER_PREFIX", Audio456356_PlaylistManager.getActionPrefix());
                         if ( (title != null) && !title.isEmpty() ) {
                             playIntent.putExtra("com.VALLELIA.JennieSoloMp3.extra.TITLE", title);
                         }
@@ -757,7 +757,7 @@ public class Audio456356 extends AndromoActivity implements
                         // service can rebuild the list if this screen is gone when the download
                         // ends.
                         Intent loadPlaylistIntent = Audio456356_PlaylistManager.createLoadIntent(this, "Audio456356_playlist.json");
-                        PendingIntent intentPlaylist = PendingIntent.getService(this, QuickIntent.nextCode(), loadPlaylistIntent, 0);
+                        PendingIntent intentPlaylist = PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0);
                         playIntent.putExtra("com.VALLELIA.JennieSoloMp3.extra.PLAYLIST_LOAD_INTENT", intentPlaylist);
                         PendingIntent intentPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (intentPlay != null) {
@@ -788,7 +788,7 @@ public class Audio456356 extends AndromoActivity implements
                 if ( (playlist != null) ) {
                     AudioItem aItem = playlist.getItem(rowIndex);
                     if ( (aItem != null) ) {
-                        if (aItem.isRemote() && !aItem.source.isLive()) {
+                        if (aItem.isCacheable() && !aItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(aItem.uri);
                             } else {
@@ -826,10 +826,10 @@ public class Audio456356 extends AndromoActivity implements
                 if (audioService != null && playlist != null) {
                     // Pause, stop and restart act only on the row the service is currently playing
                     // from this list.
-                    boolean currentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex);
+                    boolean currentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex);
                     if (currentItem) {
-                        audioService.trackIndex = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -840,10 +840,10 @@ public class Audio456356 extends AndromoActivity implements
             case 17: {
                 // stop
                 if (audioService != null && playlist != null) {
-                    boolean currentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex);
+                    boolean currentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex);
                     if (currentItem) {
-                        audioService.trackIndex = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -855,21 +855,21 @@ public class Audio456356 extends AndromoActivity implements
                 // restart item from the start
                 if (audioService != null && playlist != null) {
                     boolean updated = false;
-                    boolean currentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex);
+                    boolean currentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex);
                     if (currentItem) {
-                        audioService.trackIndex = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         // Restarting rewinds the player and also clears the cached resume
                         // position. A row that is not playing only has its saved position cleared.
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.uriAt(rowIndex), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(rowIndex), 0);
                         }
                         updated = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.uriAt(rowIndex), 0);
+                        audioCacheService.setProgress(playlist.getTrackUri(rowIndex), 0);
                         updated = true;
                     }
 
@@ -992,7 +992,7 @@ public class Audio456356 extends AndromoActivity implements
 		if (themeColor == -1)
 		{
 			// set theme color from preferences
-			themeColor = ThemeHelper.getDefaultColor(this);
+			themeColor = ThemeHelper.resolveNameId(this);
 		}
 
 		boolean isRecreating = false;
@@ -1058,10 +1058,10 @@ public class Audio456356 extends AndromoActivity implements
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio456356/playlist_883350_781143_456356";
+                expander.storageKey = "Audio456356/playlist_883350_781143_456356";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio456356_track_files,
                         R.array.Audio456356_track_titles, R.array.Audio456356_track_descriptions, R.array.Audio456356_track_types);
-                resourceExpander.expandType = ExpandType.AUTOMATIC;
+                resourceExpander.expandMode = ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
                 resourceExpander.playlistId = getClass().getName();
@@ -1085,7 +1085,7 @@ public class Audio456356 extends AndromoActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1110,10 +1110,10 @@ public class Audio456356 extends AndromoActivity implements
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Dialog 2 shows the fetched info; both OK and cancel clear showingTrackInfo so a
                 // rotation does not reopen it.
-                Dialog dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1121,7 +1121,7 @@ public class Audio456356 extends AndromoActivity implements
                                 Audio456356.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1129,7 +1129,7 @@ public class Audio456356 extends AndromoActivity implements
                                 Audio456356.this.showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
                 return dialog;
             }
@@ -1205,7 +1205,7 @@ public class Audio456356 extends AndromoActivity implements
 	{
 		super.onDelayedAdLoad();
 
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
     @Override
@@ -1242,7 +1242,7 @@ public class Audio456356 extends AndromoActivity implements
 
             if ((audioService != null) && audioService.hasTrack())
             {
-                String title = audioService.getTrackTitle();
+                String title = audioService.getTitle();
                 // A title equal to the "no track" text is not shared; that case falls through to
                 // the colour-name text below.
                 if ( (title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
@@ -1255,7 +1255,7 @@ public class Audio456356 extends AndromoActivity implements
                 {
                     // Only streams have their address added, because only a stream address can be
                     // opened by the person receiving it.
-                    if (aItem.isStream())
+                    if (aItem.isRemote())
                     {
                         if (text.length() > 0)
                         {
@@ -1275,7 +1275,7 @@ public class Audio456356 extends AndromoActivity implements
 
             if (text.length() == 0)
             {
-                String colorName = ThemeHelper.getColorName(this, themeColor);
+                String colorName = ThemeHelper.resolveName(this, themeColor);
                 text = getString(R.string.listening_to, colorName);
             }
 
@@ -1532,7 +1532,7 @@ public class Audio456356 extends AndromoActivity implements
         {
             if (trackInfoItem != null)
             {
-                boolean live = trackInfoItem.source.isLive();
+                boolean live = trackInfoItem.source.isLiveStream();
                 if (live)
                 {
                     // A stream whose address last gave no metadata is not fetched again and gets
@@ -1541,49 +1541,20 @@ public class Audio456356 extends AndromoActivity implements
                     {
                         final AudioItem item = trackInfoItem;
 
-                        MetadataTask.ResultReceiver receiver = new MetadataTask.ResultReceiver()
-                        {
-                            @Override
-                            public void onReceiveResult(LoadResult result)
-                            {
-                                // A null result marks this address as bad, so later requests for
-                                // it are skipped.
-                                if ((result == null) && (uiHandler != null))
-                                {
-                                    uiHandler.post(new Runnable()
-                                    {
-                                        public void run()
-                                        {
-                                            lastBadHtml = item.uri;
-                                        }
-                                    });
-                                }
-                                showTrackInfo(item, result);
-                            }
-                        };
-
-                        MetadataTask task = new MetadataTask(receiver);
+                        MetadataTask task = new MetadataTask(new Audio456356$16(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
                     else
                     {
-                        showTrackInfo(trackInfoItem, LoadResult.empty());
+                        showTrackInfo(trackInfoItem, TrackInfo.empty());
                     }
                 }
                 else
                 {
                     // not live...
                     final AudioItem item = trackInfoItem;
-                    LoadResult.Receiver receiver = new LoadResult.Receiver()
-                    {
-                        @Override
-                        public void onResultReceived(LoadResult result)
-                        {
-                            // result is ready, dialog is still showing
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoListener receiver = new Audio456356$17(this, item);
 
                     if (trackInfoItem.isAsset())
                     {
@@ -1617,13 +1588,7 @@ public class Audio456356 extends AndromoActivity implements
                             // remove the 'getting track info' dialog
                             if (uiHandler != null)
                             {
-                                uiHandler.post(new Runnable()
-                                {
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-                                    }
-                                });
+                                uiHandler.post(new Audio456356$18(this, item));
                             }
                         }
                     }
@@ -1640,14 +1605,7 @@ public class Audio456356 extends AndromoActivity implements
                 // Dialog 3 with no item cannot fetch anything, so it is removed straight away.
                 if (uiHandler != null)
                 {
-                    uiHandler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    uiHandler.post(new Audio456356$19(this));
                 }
             }
         }
@@ -1767,11 +1725,11 @@ public class Audio456356 extends AndromoActivity implements
 		// when older than a day.
 		if (playlistExpandable)
 		{
-			AdLoader.refresh();
+			AdLoader.resume();
 
 			// note: this will only refresh if playlist is expandable
 			// (automatic/refresh, and Android resources are specified)
-			PlaylistStatus status = Audio456356_PlaylistManager.readStatus(this);
+			PlaylistStatus status = Audio456356_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -1847,7 +1805,7 @@ public class Audio456356 extends AndromoActivity implements
 	{
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlaybackType(this);
 
 		// tie to the AudioService
 		if ( (!serviceBound) && !serviceBindRequested)
@@ -1985,7 +1943,7 @@ public class Audio456356 extends AndromoActivity implements
 	}
 
     @Override
-    public void onRowClick(int rowIndex)
+    public void onPlaylistItemClick(int rowIndex)
     {
         if (rowIndex < 0) return;
 
@@ -1997,7 +1955,7 @@ public class Audio456356 extends AndromoActivity implements
     }
 
     @Override
-    public void onRowContextMenu(ContextMenu menu, int rowIndex)
+    public void populateContextMenuItem(ContextMenu menu, int rowIndex)
     {
         if ( (playlist != null) && playlist.isValidIndex(rowIndex) )
         {
@@ -2081,7 +2039,7 @@ public class Audio456356 extends AndromoActivity implements
 				    text += ")";
 			    }
 
-			    if (aItem.isStream())
+			    if (aItem.isRemote())
 			    {
 				    if (text.length() > 0) text += " ";
 				    text += aItem.uri;
@@ -2101,7 +2059,25 @@ public class Audio456356 extends AndromoActivity implements
 
     }
 
-    private void showTrackInfo(final AudioItem item, final LoadResult info)
+    // Empties the track-info fields before they are filled for another track.
+    void clearTrackInfo()
+    {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    // The info of a newly shown track starts at its top.
+    void updateTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    // Drops the info dialog, so that the next showDialog builds it from the fields.
+    void refreshTrackInfo()
+    {
+        removeDialog(2);
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackInfo info)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2115,15 +2091,15 @@ public class Audio456356 extends AndromoActivity implements
                     removeDialog(3);
 
                     String title2, status2;
-					// LoadResult.empty() is compared by identity, so it must return the same
+					// TrackInfo.empty() is compared by identity, so it must return the same
 					// object every time.
-					if ((info != null) && (info != LoadResult.empty()))
+					if ((info != null) && (info != TrackInfo.empty()))
 					{
 		                String eol = System.getProperty("line.separator");
-						if (info.getName().length() > 0)
+						if (info.getStreamName().length() > 0)
 						{
 							// The stream's name follows the item title after a blank line.
-							title2 = item.title + eol + eol + info.getName();
+							title2 = item.title + eol + eol + info.getStreamName();
 						}
 						else
 						{
@@ -2133,7 +2109,7 @@ public class Audio456356 extends AndromoActivity implements
 	                	// Online status, listeners, peak, max and bitrate go one per line into the
 	                	// shoutcast section.
 	                	status2 =
-            				(info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline) ) + eol +
+            				(info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline) ) + eol +
             				getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol +
             				getString(R.string.metadata_peak_listeners, info.peakListeners) + eol +
             				getString(R.string.metadata_max_listeners, info.maxListeners) + eol +
@@ -2172,13 +2148,13 @@ public class Audio456356 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.checkConsistency();
                 // The comparison uses the field playlist, not newPlaylist; callers set the field
                 // to newPlaylist first.
-                if (!servicePlaylist.isEqualTo(playlist))
+                if (!servicePlaylist.isIdenticalTo(playlist))
                 {
                     // service is playing some other list; leave it alone
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -2186,13 +2162,13 @@ public class Audio456356 extends AndromoActivity implements
                     int newIndex = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only if it still points at the service's current
                     // item. Otherwise the item is looked up by identity and then by URI.
-                    if ( (newIndex == -1) || !AudioItem.isSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem()) )
+                    if ( (newIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem()) )
                     {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         newIndex = -1;
                         if (serviceItem != null)
                         {
-                            newIndex = newPlaylist.indexOf(serviceItem);
+                            newIndex = newPlaylist.indexOfItem(serviceItem);
                             if (newIndex == -1)
                             {
                                 newIndex = newPlaylist.indexOfUri(serviceItem.uri);
@@ -2204,10 +2180,10 @@ public class Audio456356 extends AndromoActivity implements
                         newPlaylist.setCurrentIndex(newIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2264,8 +2240,8 @@ public class Audio456356 extends AndromoActivity implements
         if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;		// always play first local track in the URI path
-            audioService.setResumeOnPrepare(false);
+            audioService.startIndex = 0;		// always play first local track in the URI path
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.VALLELIA.JennieSoloMp3.extra.TRACK_INDEX", rowIndex);
             startService(intent);
@@ -2300,7 +2276,7 @@ public class Audio456356 extends AndromoActivity implements
 					// message set earlier is not overwritten.
 					if ( (trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)) )
 					{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getTitle());
 					}
 					int position = audioService.getPosition();
 					String text = "0:00";
@@ -2407,7 +2383,7 @@ public class Audio456356 extends AndromoActivity implements
         Intent intent = new Intent("com.VALLELIA.JennieSoloMp3.Audio456356.PlaylistManager.action.SAVE", null,
                 this, Audio456356_PlaylistManager.class);
         intent.putExtra("com.VALLELIA.JennieSoloMp3.PlaylistManager.extra.FILENAME", "Audio456356_playlist.json");
-        Audio456356_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio456356_PlaylistManager.setPlaylist(playlist);
 
         startService(intent);
     }
@@ -2419,12 +2395,12 @@ public class Audio456356 extends AndromoActivity implements
 	    // create an initial playlist and set it to the playlist manager,
 	    // which will set expanded track properties
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio456356/playlist_883350_781143_456356";
-        expander.expandType = ExpandType.AUTOMATIC;
+        expander.storageKey = "Audio456356/playlist_883350_781143_456356";
+        expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.playlistId = getClass().getName();
-	    Audio456356_PlaylistManager.setCurrentPlaylist(expander.build());
+	    Audio456356_PlaylistManager.setPlaylist(expander.build());
 
 	    intent.putExtra("com.VALLELIA.JennieSoloMp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio456356_track_files);
 	    intent.putExtra("com.VALLELIA.JennieSoloMp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio456356_track_titles);
@@ -2477,8 +2453,8 @@ public class Audio456356 extends AndromoActivity implements
             // never interrupts this list's playback.
             if (autoPlayTrack >= 0)
             {
-	            sameService = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameService) )
+	            sameService = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isActive() || (audioService.isPaused() && !sameService) )
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -2492,8 +2468,8 @@ public class Audio456356 extends AndromoActivity implements
         		    // reset.
         		    return;
         	    }
-    		    sameService = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameService) )
+    		    sameService = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isActive() || (audioService.isPaused() && !sameService) )
                 {
                     playTrack(0);
                 }
@@ -2595,13 +2571,13 @@ public class Audio456356 extends AndromoActivity implements
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c builder =
-        		new android.support.v7.app.c.a(this)
-        		.b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .a(onCancelListener)
-                .c();
+        android.support.v7.app.AlertDialog builder =
+        		new android.support.v7.app.AlertDialog.Builder(this)
+        		.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
         builder.show();
     }
 
@@ -2657,7 +2633,7 @@ public class Audio456356 extends AndromoActivity implements
 
         final String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, permission)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission)
                         != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
@@ -2750,7 +2726,7 @@ public class Audio456356 extends AndromoActivity implements
                 if (aItem != null)
                 {
                     // A live stream has no file to use as a sound, so it is refused.
-                    if (aItem.source.isLive())
+                    if (aItem.source.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2897,7 +2873,7 @@ public class Audio456356 extends AndromoActivity implements
 	            {
 		            // The service's list is shuffled separately only when it is a different list;
 		            // a matching list is not shuffled twice.
-		            boolean isSame = aPlaylist.matches(playlist);
+		            boolean isSame = aPlaylist.hasSameOrder(playlist);
 	            	if (isSame) isNewList = false;
 	            }
 	            if (isNewList)
@@ -2945,7 +2921,7 @@ public class Audio456356 extends AndromoActivity implements
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced at once by the SRC_IN filter set after the switch.
-                    repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -2994,7 +2970,7 @@ public class Audio456356 extends AndromoActivity implements
         // The time view is forced visible again, because the blink may have left it invisible.
         if ( (blinkHandler != null) && (currentTimeView != null) )
         {
-			blinkHandler.stopBlink();
+			blinkHandler.stop();
 
 			currentTimeView.setVisibility(View.VISIBLE);
         }
@@ -3004,7 +2980,7 @@ public class Audio456356 extends AndromoActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             startProgressWhenReady = false;
         }
         else
@@ -3018,7 +2994,7 @@ public class Audio456356 extends AndromoActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -3029,11 +3005,11 @@ public class Audio456356 extends AndromoActivity implements
         // used as the primary colour.
         if (swatchTextRgb == -1)
         {
-            int themeResourceId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeResourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResourceId != 0)
             {
-                Context themeContext = ThemeUtils.createThemedContext(this, themeResourceId);
-                swatchTextRgb = ThemeUtils.getAccentColor(themeContext);
+                Context themeContext = ThemeUtils.getThemeDefinition(this, themeResourceId);
+                swatchTextRgb = ThemeUtils.getIconColor(themeContext);
                 primaryColor = swatchTextRgb;
             }
         }
@@ -3043,13 +3019,13 @@ public class Audio456356 extends AndromoActivity implements
         }
 
         tintColor = primaryColor;
-        int themeResourceId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeResourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResourceId != 0)
         {
-            Context themeContext = ThemeUtils.createThemedContext(this, themeResourceId);
+            Context themeContext = ThemeUtils.getThemeDefinition(this, themeResourceId);
             // Shuffle and repeat are tinted with a colour that contrasts with the primary colour,
             // so their active state stands out.
-            tintColor = ThemeUtils.getContrastColor(themeContext, primaryColor);
+            tintColor = ThemeUtils.getTintColor(themeContext, primaryColor);
         }
 
         ImageView button = (ImageView) this.findViewById(R.id.play);
@@ -3178,7 +3154,7 @@ public class Audio456356 extends AndromoActivity implements
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
     private Runnable progressUpdater = new Runnable()
@@ -3221,9 +3197,9 @@ public class Audio456356 extends AndromoActivity implements
 
 	        refreshPlayerUi();
 
-			if ( (audioService != null) && isPlayingThisPlaylist() && (audioService.getPlayerState() == PlayerState.Paused))
+			if ( (audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == PlayerState.Paused))
 			{
-				if (blinkHandler != null) blinkHandler.startBlink();
+				if (blinkHandler != null) blinkHandler.start();
 			}
 
 	        if ( (playlist != null) && (audioService != null) )
@@ -3234,17 +3210,17 @@ public class Audio456356 extends AndromoActivity implements
 		        if ( (loadedPlaylist == null) || (loadedPlaylist.size() == 0) )
 		        {
 			        audioService.setPlaylist(playlist);
-			        audioService.trackIndex = 0;
-			        audioService.setResumeOnPrepare(false);
+			        audioService.startIndex = 0;
+			        audioService.setAutoStart(false);
 		        }
-		        else if (playlist.isSameAs(loadedPlaylist))
+		        else if (playlist.isSamePlaylist(loadedPlaylist))
 				{
 					// When both are the same list, the service's instance is used, so both sides
 					// share the current index and state.
 					playlist = loadedPlaylist;
 
-			        audioService.trackIndex = 0;
-			        audioService.setResumeOnPrepare(false);
+			        audioService.startIndex = 0;
+			        audioService.setAutoStart(false);
 
 	                AudioListAdapter alAdapter = (AudioListAdapter) recyclerView.getAdapter();
 			        if (alAdapter != null)
@@ -3322,14 +3298,14 @@ public class Audio456356 extends AndromoActivity implements
 			// activity must be set before execute; the task reads the activity's fields directly.
 			if ( (activity.playlist != null) && (activity.audioCacheService != null) )
 			{
-				boolean onWifi = ConnectivityUtils.isWifi();
-				boolean connected = ConnectivityUtils.isConnected();
+				boolean onWifi = ConnectivityUtils.isWifiConnected();
+				boolean connected = ConnectivityUtils.isAvailable();
 
 				if (activity.audioService != null)
 				{
-					boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
-					AudioItem i0 = sameList ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem i0 = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = activity.playlist.size();
 					for (int i = 0; i < count; i++)
@@ -3351,8 +3327,8 @@ public class Audio456356 extends AndromoActivity implements
 									// unmarked and downloaded ones reset to NONE.
 									boolean fileExists = onWifi &&
 										 (activity.audioCacheService != null &&
-										  cItem.file != null && cItem.file.length() > 0 &&
-	                                      new File(activity.audioCacheService.getPath(cItem.file)).exists());
+										  cItem.fileName != null && cItem.fileName.length() > 0 &&
+	                                      new File(activity.audioCacheService.getPath(uri)).exists());
 
 									if (!fileExists)
 									{
@@ -3365,8 +3341,8 @@ public class Audio456356 extends AndromoActivity implements
 								{
 									boolean fileExists = onWifi &&
 											 (activity.audioCacheService != null &&
-											 cItem.file != null && cItem.file.length() > 0 &&
-                                             new File(activity.audioCacheService.getPath(cItem.file)).exists());
+											 cItem.fileName != null && cItem.fileName.length() > 0 &&
+                                             new File(activity.audioCacheService.getPath(uri)).exists());
 
 									if (fileExists)
 									{
@@ -3384,7 +3360,7 @@ public class Audio456356 extends AndromoActivity implements
 								// non-live items.
 								if (connected && status == CacheItem.Status.QUEUED)
 								{
-									if (item.isRemote() && !item.source.isLive())
+									if (item.isCacheable() && !item.source.isLiveStream())
 									{
 										activity.audioCacheService.download(item.uri);
 									}
@@ -3439,8 +3415,8 @@ public class Audio456356 extends AndromoActivity implements
 								{
 									boolean fileExists = onWifi &&
 											(activity.audioCacheService != null &&
-													cItem.file != null && cItem.file.length() > 0 &&
-                                                    new File(activity.audioCacheService.getPath(cItem.file)).exists());
+													cItem.fileName != null && cItem.fileName.length() > 0 &&
+                                                    new File(activity.audioCacheService.getPath(uri)).exists());
 
 									if (!fileExists)
 									{
@@ -3453,8 +3429,8 @@ public class Audio456356 extends AndromoActivity implements
 								{
 									boolean fileExists = onWifi &&
                                             (activity.audioCacheService != null &&
-                                                    cItem.file != null && cItem.file.length() > 0 &&
-                                                     new File(activity.audioCacheService.getPath(cItem.file)).exists());
+                                                    cItem.fileName != null && cItem.fileName.length() > 0 &&
+                                                     new File(activity.audioCacheService.getPath(uri)).exists());
 
 									if (fileExists)
 									{

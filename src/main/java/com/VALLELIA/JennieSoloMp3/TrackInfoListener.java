@@ -5,5 +5,5 @@ package com.VALLELIA.JennieSoloMp3;
  */
 public interface TrackInfoListener {
 
-    void onTrackInfo(TrackInfo trackInfo);
+    void onTrackInfoLoaded(TrackInfo trackInfo);
 }

@@ -40,6 +40,6 @@ public class UrlInfoTask extends TrackInfoTask<String> {
     @Override
     protected void onPostExecute(TrackInfo info) {
 
-        listener.onTrackInfo(info);
+        listener.onTrackInfoLoaded(info);
     }
 }
