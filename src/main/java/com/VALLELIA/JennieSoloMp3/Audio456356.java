@@ -1220,6 +1220,7 @@ public class Audio456356 extends AndromoActivity implements
 	    trackInfoItem = null;
 
         audioService = null;
+        if (cacheServiceBound) unbindService(cacheConnection);
 
         super.onDestroy();
     }
@@ -1815,6 +1816,7 @@ public class Audio456356 extends AndromoActivity implements
 			intent.putExtra("com.VALLELIA.JennieSoloMp3.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+		if (!cacheServiceBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null)
 		{
@@ -3271,6 +3273,8 @@ public class Audio456356 extends AndromoActivity implements
 			// screen's cache list is read.
 			audioCacheService.switchFile("audio_cache.dat");
 	        audioCacheService.loadCache("Audio456356_cache.dat");
+			(cacheSyncTask = new CacheSyncTask()).activity = Audio456356.this;
+			cacheSyncTask.execute();
 
 	    }
 

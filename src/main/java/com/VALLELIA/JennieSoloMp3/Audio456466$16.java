@@ -15,9 +15,9 @@ final class Audio456466$16 implements MetadataTask.LoadListener {
     }
 
     @Override
-    public final void onLoaded(StreamInfo paramStreamInfo)
+    public final void onLoaded(TrackInfo paramStreamInfo)
     {
-      Audio456466.access$3300(this.owner, this.item, paramStreamInfo);
+      this.owner.showTrackInfo(this.item, paramStreamInfo);
     }
 
     @Override

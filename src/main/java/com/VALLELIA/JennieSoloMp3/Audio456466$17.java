@@ -17,7 +17,7 @@ final class Audio456466$17 implements TrackInfoListener {
     public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
     {
       this.owner.removeDialog(3);
-      Audio456466.access$5300(this.owner);
+      this.owner.clearTrackInfo();
       this.owner.trackInfoTitle = this.item.title;
       // A null result still opens the dialog, with empty artist, album and year rather than stale
       // values.
@@ -36,10 +36,10 @@ final class Audio456466$17 implements TrackInfoListener {
       // The shoutcast field is always cleared here, whatever the loaded info holds.
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      Audio456466.access$5100(this.owner);
+      this.owner.updateTrackInfoViews();
       // showingTrackInfo is set before showDialog so dialog setup can see it.
       this.owner.showingTrackInfo = true;
-      Audio456466.access$5500(this.owner);
+      this.owner.refreshTrackInfo();
       this.owner.showDialog(2);
     }
   }

@@ -18,15 +18,15 @@ final class Audio456466$18 implements Runnable {
     public final void run()
     {
       this.owner.removeDialog(3);
-      Audio456466.access$5300(this.owner);
-      Audio456466.access$5500(this.owner);
+      this.owner.clearTrackInfo();
+      this.owner.refreshTrackInfo();
       this.owner.trackInfoTitle = this.item.title;
       this.owner.trackInfoArtist = "";
       this.owner.trackInfoAlbum = "";
       this.owner.trackInfoYear = "";
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      Audio456466.access$5100(this.owner);
+      this.owner.updateTrackInfoViews();
       this.owner.showingTrackInfo = true;
       this.owner.showDialog(2);
     }

@@ -96,7 +96,7 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingInfoItem;
-	InfoTask infoTask;
+	TrackInfoTask infoTask;
 	volatile String lastBadHtml;
 
 	private boolean playlistExpandable;
@@ -203,7 +203,7 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 					builder.append(")");
 					itemDesc = builder.toString();
 				}
-				if (item.isShareableLink()) {
+				if (item.isRemote()) {
 					int length = itemDesc.length();
 					if (length > 0) {
 						// The space separates the description from the uri and is only added when
@@ -300,7 +300,22 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 	 * handler. It clears the pending info task first, so a later cancel of the progress dialog
 	 * does not cancel a finished task.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	// Empties the track-info fields before they are filled for another track.
+	void clearTrackInfo() {
+		trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+	}
+
+	// The info of a newly shown track starts at its top.
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	// Drops the info dialog, so that the next showDialog builds it from the fields.
+	void refreshTrackInfo() {
+		removeDialog(2);
+	}
+
+	void showTrackInfo(final AudioItem item, final TrackInfo info) {
 		infoTask = null;
 		pendingInfoItem = null;
 		if (handler != null) {
@@ -311,22 +326,22 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 					// dismissed, so onPrepareDialog starts a new query the next time it is shown.
 					removeDialog(3);
 					String desc;
-					// StreamInfo.empty() marks a stream whose metadata could not be read; then
+					// TrackInfo.empty() marks a stream whose metadata could not be read; then
 					// only the item title is shown and the stream section stays hidden because
 					// desc is empty.
-					if (info != null && info != StreamInfo.empty()) {
+					if (info != null && info != TrackInfo.empty()) {
 						String line = System.getProperty("line.separator");
-						String temp = info.getSongTitle();
+						String temp = info.getStreamName();
 						if (temp.length() > 0) {
 							// The stream's current song goes under the station title, separated by
 							// a blank line.
-							trackInfoTitle = item.title + line + line + info.getSongTitle();
+							trackInfoTitle = item.title + line + line + info.getStreamName();
 						}
 						else {
 							trackInfoTitle = item.title;
 						}
-						// A streamStatus of 0 is shown as offline and any other value as online.
-						String status = getString((info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+						// A status of 0 is shown as offline and any other value as online.
+						String status = getString((info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 						String currentListeners = getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners) });
 						String peakListeners = getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(info.peakListeners) });
 						String maxListeners = getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(info.maxListeners) });
@@ -438,7 +453,7 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = accentColor;
 					break;
 				default:
@@ -523,9 +538,9 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 	 * False when the cache service is not bound yet, when there is no file name, or when the file
 	 * for it is gone from disk.
 	 */
-	private boolean isCachedFileValid(String fileName) {
-		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCachedFilePath(fileName)).exists();
+	private boolean isCachedFileValid(String uri) {
+		return cacheService != null && uri != null && uri.length() > 0
+				&& new File(cacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -589,7 +604,7 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 					// When the service's stored index does not point at the item it is really
 					// playing, the item is looked up in the new list, first as the same item and
 					// then by uri.
-					if (serviceIndex == -1 || !AudioItem.areSame(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
+					if (serviceIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
 						AudioItem byName = audioService.getCurrentItem();
 						if (byName != null) {
 							serviceIndex = newList.indexOfItem(byName);
@@ -612,7 +627,7 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 				newList.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
-			audioService.startMode = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -643,9 +658,9 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 		int theme;
 		if (accentColor == -1) {
 			attr = R.attr.toolbar_theme;
-			theme = ThemeUtils.resolveResourceId(this, attr);
+			theme = ThemeUtils.getThemeResId(this, attr);
 			if (theme != 0) {
-				this.accentColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, theme));
+				this.accentColor = ThemeUtils.getIconColor(ThemeUtils.getThemeDefinition(this, theme));
 			}
 		}
 		else {
@@ -653,10 +668,10 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 		}
 		int iconColor = this.accentColor;
 		attr = R.attr.toolbar_theme;
-		theme = ThemeUtils.resolveResourceId(this, attr);
+		theme = ThemeUtils.getThemeResId(this, attr);
 		this.iconColor = iconColor;
 		if (theme != 0) {
-			this.iconColor = ThemeUtils.getIconColor(ThemeUtils.createTheme(this, theme), this.accentColor);
+			this.iconColor = ThemeUtils.getTintColor(ThemeUtils.getThemeDefinition(this, theme), this.accentColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -769,8 +784,8 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 		if (temp != null && audioService != null) {
 			boolean isAudioBook = false;
 			audioService.setPlaylist(playlist);
-			audioService.startMode = 0;
-			audioService.setAudioBook(isAudioBook);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(isAudioBook);
 			Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			audioIntent.putExtra("com.VALLELIA.JennieSoloMp3.extra.TRACK_INDEX", index);
 			startService(audioIntent);
@@ -844,7 +859,7 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 	 * was clicked on.
 	 */
 	@Override
-	public final void onRowClick(int n) {
+	public final void onPlaylistItemClick(int n) {
 		// Negative positions, such as a click that came in while no row was bound, are ignored.
 		if (n < 0) {
 			return;
@@ -855,7 +870,7 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onRowContextMenu(ContextMenu menu, int n) {
+	public final void populateContextMenuItem(ContextMenu menu, int n) {
 		// A menu is only built for a valid position in the current playlist.
 		if (playlist == null || !playlist.isValidIndex(n)) {
 			return;
@@ -925,7 +940,7 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return compatHelper.isReachable(this, "material");
+		return compatHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -946,13 +961,13 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean updated = false;
 			if (playlist != null && activity.cacheService != null) {
-				boolean online = ConnectivityUtils.isOnline();
-				boolean downloadAllowed = ConnectivityUtils.isDownloadAllowed();
+				boolean online = ConnectivityUtils.isWifiConnected();
+				boolean downloadAllowed = ConnectivityUtils.isAvailable();
 				if (activity.audioService != null) {
 					// Only when the service plays this same playlist can one of its items be its
-					// current item; otherwise AudioItem.none() matches no item.
+					// current item; otherwise AudioItem.empty() matches no item.
 					boolean sameFile = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentItem = (sameFile ? activity.audioService.getCurrentItem() : AudioItem.none());
+					AudioItem currentItem = (sameFile ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					int count = activity.playlist.size();
 					// The loop checks isCancelled on every item so that cancel(true) from onStop
 					// ends a long walk early.
@@ -960,19 +975,19 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 						AudioItem item2 = activity.playlist.getItem(i);
 						if (item2 != null) {
 							String itemUri = item2.uri;
-							boolean itemIsCurrent = item2.sameAs(currentItem);
-							if (activity.cacheService.hasItem(itemUri)) {
+							boolean itemIsCurrent = item2.isSameAs(currentItem);
+							if (activity.cacheService.isTracked(itemUri)) {
 								CacheItem item = activity.cacheService.getItem(itemUri);
 								if (item.saved) {
 									// If this item is "saved" but we are offline or its file does not exist,
 									// mark it as not saved:
-									if (!(online && activity.isCachedFileValid(item.fileName))) {
+									if (!(online && activity.isCachedFileValid(itemUri))) {
 										activity.cacheService.setSaved(itemUri, false);
 										updated = true;
 									}
 								}
 								else if (item.status == CacheItem.Status.DOWNLOADED) {
-									if (online && activity.isCachedFileValid(item.fileName)) {
+									if (online && activity.isCachedFileValid(itemUri)) {
 										activity.cacheService.setSaved(itemUri, true);
 									}
 									else {
@@ -985,8 +1000,8 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 								CacheItem.Status savedStatus = item.status;
 								if (downloadAllowed && savedStatus == CacheItem.Status.QUEUED) {
 									// Check to see if we should start this download now:
-									if (item2.isDownloadable() && !item2.source.isLiveStream()) {
-										activity.cacheService.queueDownload(item2.uri);
+									if (item2.isCacheable() && !item2.source.isLiveStream()) {
+										activity.cacheService.download(item2.uri);
 									}
 								}
 								else if ((savedStatus == CacheItem.Status.PLAYING || savedStatus == CacheItem.Status.STREAMING)
@@ -1028,10 +1043,10 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 						AudioItem item2 = activity.playlist.getItem(i);
 						if (item2 != null) {
 							String itemUri = item2.uri;
-							if (activity.cacheService.hasItem(itemUri)) {
+							if (activity.cacheService.isTracked(itemUri)) {
 								CacheItem item = activity.cacheService.getItem(itemUri);
 								if (item.saved) {
-									if (online && activity.isCachedFileValid(item.fileName)) {
+									if (online && activity.isCachedFileValid(itemUri)) {
 										continue;
 									}
 									activity.cacheService.setSaved(itemUri, false);
@@ -1040,7 +1055,7 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 									if (item.status != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
-									if (online && activity.isCachedFileValid(item.fileName)) {
+									if (online && activity.isCachedFileValid(itemUri)) {
 										activity.cacheService.setSaved(itemUri, true);
 									}
 									else {
@@ -1115,7 +1130,7 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startMode = 0;
+					audioService.startIndex = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no local playlist, track 0 is requested.
 					playIntent.putExtra("com.VALLELIA.JennieSoloMp3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1167,7 +1182,7 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.Advance.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1276,7 +1291,7 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 							// not return an empty string for a real item; the fallback to the
 							// default title only matters if it ever does.
 							if (message.length() == 0) {
-								String name = ThemeHelper.getDefaultTitle(this, defaultTitleRes);
+								String name = ThemeHelper.resolveName(this, defaultTitleRes);
 								message = getString(R.string.listening_to, name);
 							}
 							broadcastIntent = new Intent("android.intent.action.SEND");
@@ -1301,25 +1316,25 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 				// Download the track and start playing it when the download is ready:
 				if (playlist != null) {
 					audioItem = playlist.getItem(playlistIndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
 						// The pending intents for autoplay and for the playlist load each take
 						// their own request code from RequestCodeGenerator, so neither replaces
 						// the other.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = RequestCodes.next();
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.VALLELIA.JennieSoloMp3.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.VALLELIA.JennieSoloMp3.extra.TRACK_INDEX", playlistIndex);
 						playIntent.putExtra("com.VALLELIA.JennieSoloMp3.extra.PLAYER_TYPE", 0);
 						if (playlist != null) {
-							playIntent.putExtra("com.VALLELIA.JennieSoloMp3.extra.PLAYLIST_ID", playlist.id);
+							playIntent.putExtra("com.VALLELIA.JennieSoloMp3.extra.PLAYLIST_ID", playlist.playlistId);
 						}
-						playIntent.putExtra("com.VALLELIA.JennieSoloMp3.extra.PLAYLIST_MANAGER_PREFIX", Audio456466_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.VALLELIA.JennieSoloMp3.extra.PLAYLIST_MANAGER_PREFIX", Audio456466_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.VALLELIA.JennieSoloMp3.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio456466_PlaylistManager.createLoadIntent(this, "Audio456466_playlist.json");
 						playIntent.putExtra("com.VALLELIA.JennieSoloMp3.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoplayIntent == null) {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1328,7 +1343,7 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 						if (cacheService != null) {
 							// When the cache service is not bound yet, the download is requested
 							// by intent instead, with the same autoplay intent.
-							cacheService.download(audioItem.uri, false, true, autoplayIntent);
+							cacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
 						}
 						else {
 							Intent downloadIntent = new Intent("com.VALLELIA.JennieSoloMp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1347,9 +1362,9 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 				// Download the track without playing it:
 				if (playlist != null) {
 					audioItem = playlist.getItem(playlistIndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.queueDownload(audioItem.uri);
+							cacheService.download(audioItem.uri);
 						}
 						else {
 							Intent downloadIntent = new Intent("com.VALLELIA.JennieSoloMp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1378,18 +1393,18 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 16:
 				// Pause:
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(playlistIndex)) {
-					audioService.startMode = 0;
-					audioService.setAudioBook(false);
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
 				break;
 			case 17:
 				// Stop:
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(playlistIndex)) {
-					audioService.startMode = 0;
-					audioService.setAudioBook(false);
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -1398,17 +1413,17 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 				// Start the track over from the beginning:
 				if (audioService != null && playlist != null) {
 					boolean reset = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(playlistIndex)) {
-						audioService.startMode = 0;
-						audioService.setAudioBook(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getTrackUri(playlistIndex), 0);
+							cacheService.setProgress(playlist.getTrackUri(playlistIndex), 0);
 						}
 						reset = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getTrackUri(playlistIndex), 0);
+						cacheService.setProgress(playlist.getTrackUri(playlistIndex), 0);
 						reset = true;
 					}
 					if (reset) {
@@ -1497,7 +1512,7 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		// defaultTitleRes may already be set, so it is only looked up when it is still -1.
 		if (defaultTitleRes == -1) {
-			defaultTitleRes = ThemeHelper.getDefaultTitleRes(this);
+			defaultTitleRes = ThemeHelper.resolveNameId(this);
 		}
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1532,7 +1547,7 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 		reloadPending = false;
 		// When the playlist manager is already working, its broadcast will deliver the playlist,
 		// so nothing is loaded here. After recreation the flags come from the saved state.
-		if (!Audio456466_PlaylistManager.isRunning(this)) {
+		if (!Audio456466_PlaylistManager.isLoading(this)) {
 			playlistExpandable =
 					Playlist.isExpandable(this, R.array.Audio456466_track_types, R.array.Audio456466_track_files);
 			if (playlistExpandable) {
@@ -1553,14 +1568,14 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// The expandPlaylist method uses the same id; isSamePlaylist checks against the
 				// service's list depend on the two matching.
-				expander.playlistId = "Audio456466/playlist_883350_781143_456466";
+				expander.storageKey = "Audio456466/playlist_883350_781143_456466";
 				expander = expander.fromResources(this, R.array.Audio456466_track_files,
 						R.array.Audio456466_track_titles, R.array.Audio456466_track_descriptions,
 						R.array.Audio456466_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = loadPlaylistMode();
 				expander.repeatMode = loadRepeatMode();
-				expander.ownerClassName = getClass().getName();
+				expander.playlistId = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -1577,7 +1592,7 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAds(this, adLayout);
+		AdLoader.loadInto(this, adLayout);
 		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1681,7 +1696,7 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAds(this, adLayout);
+		AdLoader.loadInto(this, adLayout);
 	}
 
 	@Override
@@ -1694,6 +1709,7 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingInfoItem = null;
 		audioService = null;
+		if (cacheBound) unbindService(cacheConnection);
 		super.onDestroy();
 	}
 
@@ -1746,12 +1762,12 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 			// The service's now-playing text is preferred. The no_track text counts as nothing
 			// playing, but a shareable link is still added when there is one.
 			if (audioService != null && audioService.hasTrack()) {
-				String name = audioService.getNowPlayingText();
+				String name = audioService.getTitle();
 				if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
 					message = getString(R.string.listening_to, name);
 				}
 				AudioItem trackInfo = audioService.getCurrentItem();
-				if (trackInfo != null && trackInfo.isShareableLink()) {
+				if (trackInfo != null && trackInfo.isRemote()) {
 					if (message.length() > 0) {
 						message = message + " ";
 					}
@@ -1763,7 +1779,7 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 				message = describeItem(selectedItem);
 			}
 			if (message.length() == 0) {
-				String name = ThemeHelper.getDefaultTitle(this, defaultTitleRes);
+				String name = ThemeHelper.resolveName(this, defaultTitleRes);
 				message = getString(R.string.listening_to, name);
 			}
 			Intent broadcastIntent = new Intent("android.intent.action.SEND");
@@ -1998,48 +2014,16 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 						// being queried again.
 						if (isNewBadHtml(url)) {
 							pendingInfoItem = audioItem;
-							StreamInfoListener streamListener = new StreamInfoListener() {
-								@Override
-								public final void onStreamInfo(StreamInfo info) {
-									showTrackInfo(audioItem, info);
-								}
-							};
-							MetadataTask task = new MetadataTask(streamListener);
+							MetadataTask task = new MetadataTask(new Audio456466$16(this, audioItem));
 							infoTask = task;
 							task.execute(new String[] { url });
 							return;
 						}
-						showTrackInfo(audioItem, StreamInfo.empty());
+						handler.post(new Audio456466$18(this, audioItem));
 						return;
 					}
 					pendingInfoItem = audioItem;
-					TagInfoListener listener = new TagInfoListener() {
-						@Override
-						public final void onTagInfo(final String title, final String album, final String artist, final String year) {
-							infoTask = null;
-							pendingInfoItem = null;
-							// The tag listener may be called off the main thread, so the dialog
-							// work is posted to the handler.
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(3);
-									// An empty tag title falls back to the playlist title.
-									trackInfoTitle = (title != null && title.length() > 0 ? title : audioItem.title);
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
-									// Assets and urls have no stream section, so it is cleared so
-									// that its rows are hidden.
-									trackInfoShoutcast = "";
-									trackInfoDescription = audioItem.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
-						}
-					};
+					TrackInfoListener listener = new Audio456466$17(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						infoTask = task;
@@ -2067,6 +2051,7 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 										showToast(message);
 									}
 								};
+								handler.post(new Audio456466$19(this));
 								handler.post(task2);
 							}
 						}
@@ -2089,6 +2074,7 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 							showToast(message);
 						}
 					};
+					handler.post(new Audio456466$19(this));
 					handler.post(errorTask);
 					return;
 				}
@@ -2172,7 +2158,7 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 		// playlist that was only expanded is expanded again, and a saved one is loaded if it is
 		// under 24 hours old.
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdLoader.resume();
 			PlaylistStatus status = Audio456466_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2243,6 +2229,7 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 			startIntent.putExtra("com.VALLELIA.JennieSoloMp3.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// The receivers are registered here and unregistered in onStop, so broadcasts only reach a
 		// visible activity.
 		if (audioServiceReceiver == null) {
@@ -2434,7 +2421,7 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 				// Despite the name, this is true when the service already holds the same playlist;
 				// a paused service on that playlist is left paused.
 				playlistHasChanged = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStopped()) {
+				if (!audioService.isActive()) {
 					playTrackAt(autoPlayTrack);
 				}
 				else if (audioService.isPaused()) {
@@ -2449,7 +2436,7 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (reloadPending) {
 				playlistHasChanged = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStopped()) {
+				if (!audioService.isActive()) {
 					playTrackAt(0);
 				}
 				else if (audioService.isPaused()) {
@@ -2517,7 +2504,7 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 		// it.
 		refreshSpinning = (refreshMenuItem == null);
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
 		}
 	}
 
@@ -2533,7 +2520,7 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		refreshSpinning = false;
 	}
@@ -2557,7 +2544,7 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 					// still the no_track text, so an error message written by a broadcast stays.
 					if (trackTitleView == null || statusText == null
 							|| statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTitle());
 					}
 					int secondsElapsed = audioService.getPosition();
 					String timeString;
@@ -2645,11 +2632,11 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 				new Intent("com.VALLELIA.JennieSoloMp3.Audio456466.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio456466_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio456466/playlist_883350_781143_456466";
+		expander.storageKey = "Audio456466/playlist_883350_781143_456466";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = loadPlaylistMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.playlistId = getClass().getName();
 		Audio456466_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.VALLELIA.JennieSoloMp3.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio456466_track_files);
@@ -2689,7 +2676,7 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			updatePlaybackUi();
 
-			if (audioService != null && isServiceOnCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
+			if (audioService != null && isServiceOnCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
 				startBlinking();
 			}
 			Playlist serviceList = null;
@@ -2699,16 +2686,16 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 				// replaces the local copy so that both share one object and one current index.
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startMode = 0;
+					audioService.startIndex = 0;
 					boolean isAudioBook = false;
-					audioService.setAudioBook(isAudioBook);
+					audioService.setAutoStart(isAudioBook);
 				}
 				else {
 					if (playlist.isSamePlaylist(serviceList)) {
 						playlist = serviceList;
-						audioService.startMode = 0;
+						audioService.startIndex = 0;
 						boolean isAudioBook = false;
-						audioService.setAudioBook(isAudioBook);
+						audioService.setAutoStart(isAudioBook);
 						RecyclerView.Adapter temp = recyclerView.getAdapter();
 						if (temp != null) {
 							((AudioListAdapter) temp).setPlaylist(serviceList);
@@ -2743,8 +2730,10 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			// Both a shared cache file and this activity's own cache file are set as soon as the
 			// service connects.
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio456466_cache.dat");
+			cacheService.switchFile("audio_cache.dat");
+			cacheService.loadCache("Audio456466_cache.dat");
+			(cacheSyncTask = new CacheSyncTask()).activity = Audio456466.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2767,11 +2756,11 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 				String stateName = intent.getStringExtra("com.VALLELIA.JennieSoloMp3.extra.STATE");
 				intent.getIntExtra("com.VALLELIA.JennieSoloMp3.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the state extra is missing or unknown.
-				AudioService.State state = AudioService.State.valueOf(stateName);
+				AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTitle());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2826,8 +2815,8 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 					text = getString(R.string.no_track);
 				}
 				else if (audioService != null) {
-					AudioService.State state = audioService.getState();
-					if (state == AudioService.State.Stopped) {
+					AudioService.PlayerState state = audioService.getState();
+					if (state == AudioService.PlayerState.Stopped) {
 						if (statusText != null
 								&& !statusText.equals(getString(R.string.no_track))) {
 							// A stopped service's text is blanked to match the cleared title set
@@ -2927,12 +2916,12 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 
 					if (setResumeTrack) {
 						audioService.setPlaylist(playlist);
-						audioService.startMode = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlaybackUi();
 
 					if (audioService != null && isServiceOnCurrentPlaylist()
-							&& audioService.getState() == AudioService.State.Paused) {
+							&& audioService.getState() == AudioService.PlayerState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2959,7 +2948,7 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 
 					if (setResumeTrack) {
 						audioService.setPlaylist(playlist);
-						audioService.startMode = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshSpinner();
