@@ -40,7 +40,12 @@ final class AudioScreen {
 
         // The device's player: every track lasts 3 s and is ready at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        ServiceHost host = ServiceHost.device();
+        return open(titleRes, ServiceHost.device());
+    }
+
+    /** Opens another screen on the same device. */
+    static AudioScreen open(int titleRes, ServiceHost host) throws Exception {
+
         Intent intent = LauncherTest.tap(LauncherTest.launch(), titleRes);
         AudioScreen opened = new AudioScreen(host, Robolectric.buildActivity(
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup());

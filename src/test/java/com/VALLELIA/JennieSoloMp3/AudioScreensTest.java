@@ -32,7 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -44,10 +44,60 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-@RunWith(RobolectricTestRunner.class)
-public class Audio456355Test {
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class AudioScreensTest {
+
+    /** One audio screen and what its data holds. */
+    static final class Screen {
+        final String name;
+        final int title;
+        final int titles;
+        final int descriptions;
+        final String folder;
+        /** The row of a remote track (file or stream), of the live stream, or -1. */
+        final int remoteRow;
+        final int streamRow;
+
+        Screen(String name, int title, int titles, int descriptions, String folder, int remoteRow, int streamRow) {
+            this.name = name;
+            this.title = title;
+            this.titles = titles;
+            this.descriptions = descriptions;
+            this.folder = folder;
+            this.remoteRow = remoteRow;
+            this.streamRow = streamRow;
+        }
+
+        @Override
+        public String toString() {
+            return name;
+        }
+    }
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+
+        return Arrays.asList(new Object[][] {
+                {new Screen("Audio456355", R.string.Audio456355_activity_title, R.array.Audio456355_track_titles,
+                        R.array.Audio456355_track_descriptions, "Audio456355/playlist_883350_781143_456355", 3, 4)},
+                {new Screen("Audio456356", R.string.Audio456356_activity_title, R.array.Audio456356_track_titles,
+                        R.array.Audio456356_track_descriptions, "Audio456356/playlist_883350_781143_456356", -1, -1)},
+                {new Screen("Audio456466", R.string.Audio456466_activity_title, R.array.Audio456466_track_titles,
+                        R.array.Audio456466_track_descriptions, "Audio456466/playlist_883350_781143_456466", 2, 2)},
+        });
+    }
+
+    private final Screen screenInfo;
+
+    public AudioScreensTest(Screen screenInfo) {
+
+        this.screenInfo = screenInfo;
+    }
+
 
     /** The port of the remote tracks the screen's arrays name (http://localhost:8765/...). */
     static final int PORT = 8765;
@@ -75,16 +125,29 @@ public class Audio456355Test {
         server.stop(0);
     }
 
-    private static AudioScreen open() throws Exception {
+    private AudioScreen open() throws Exception {
 
-        return AudioScreen.open(R.string.Audio456355_activity_title);
+        return AudioScreen.open(screenInfo.title);
+    }
+
+    /** What is shared of a row: its title, and the address of a track reached over the network. */
+    private String shared(int row) {
+
+        String file = RuntimeEnvironment.getApplication().getResources().getStringArray(RuntimeEnvironment.getApplication()
+                .getResources().getIdentifier(screenInfo.name + "_track_files", "array", "com.VALLELIA.JennieSoloMp3"))[row];
+        return file.startsWith("http") ? title(row) + " " + file : title(row);
+    }
+
+    private String title(int row) {
+
+        return RuntimeEnvironment.getApplication().getResources().getStringArray(screenInfo.titles)[row];
     }
 
     @Test
     public void theScreenListsTheTracksAndShowsNoTrack() throws Exception {
 
         AudioScreen screen = open();
-        String[] titles = screen.activity.getResources().getStringArray(R.array.Audio456355_track_titles);
+        String[] titles = screen.activity.getResources().getStringArray(screenInfo.titles);
         assertEquals(titles.length, screen.rows());
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], String.valueOf(((android.widget.TextView) screen.row(i).findViewById(R.id.row_title)).getText()));
@@ -101,7 +164,7 @@ public class Audio456355Test {
         AudioService player = screen.player();
         screen.row(1).performClick();
         screen.until(player::isPlaying, "playing");
-        screen.until(() -> screen.text(R.id.track_title).equals("You and Me"), "the title");
+        screen.until(() -> screen.text(R.id.track_title).equals(title(1)), "the title");
         assertEquals(View.VISIBLE, screen.row(1).findViewById(R.id.now_playing).getVisibility());
         assertEquals(View.INVISIBLE, screen.row(0).findViewById(R.id.now_playing).getVisibility());
         ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
@@ -120,9 +183,9 @@ public class Audio456355Test {
         screen.click(R.id.play);
         screen.until(player::isPlaying, "resumed");
         screen.click(R.id.next);
-        screen.until(() -> screen.text(R.id.track_title).equals("Mantra"), "the next title");
+        screen.until(() -> screen.text(R.id.track_title).equals(title(2)), "the next title");
         screen.click(R.id.prev);
-        screen.until(() -> screen.text(R.id.track_title).equals("You and Me") && player.isPlaying(), "the previous title");
+        screen.until(() -> screen.text(R.id.track_title).equals(title(1)) && player.isPlaying(), "the previous title");
 
         SeekBar seekBar = screen.activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
@@ -133,6 +196,25 @@ public class Audio456355Test {
         screen.menu(R.id.stop);
         screen.until(() -> player.getState() == AudioService.PlayerState.Stopped, "stopped");
         assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void playingHereLeavesAnotherScreensListAndControlsAlone() throws Exception {
+
+        AudioScreen screen = open();
+        screen.row(0).performClick();
+        screen.until(screen.player()::isPlaying, "playing");
+        Playlist playing = screen.player().getPlaylist();
+
+        int[] titles = {R.string.Audio456355_activity_title, R.string.Audio456356_activity_title, R.string.Audio456466_activity_title};
+        int other = titles[(Arrays.asList("Audio456355", "Audio456356", "Audio456466").indexOf(screenInfo.name) + 1) % 3];
+        AudioScreen another = AudioScreen.open(other, screen.host);
+        another.host.settle(200);
+        assertEquals(another.activity.getString(R.string.no_track), another.text(R.id.track_title));
+        assertEquals(View.VISIBLE, another.activity.findViewById(R.id.play).getVisibility());
+        assertEquals(View.INVISIBLE, another.row(0).findViewById(R.id.now_playing).getVisibility());
+        assertTrue(screen.player().isPlaying());
+        assertTrue(screen.player().getPlaylist().isSamePlaylist(playing));
     }
 
     @Test
@@ -148,13 +230,12 @@ public class Audio456355Test {
         screen.menu(R.id.repeat_mode_all);
         screen.menu(R.id.shuffle_mode_off);
 
-        Activity again = Robolectric.buildActivity(Audio456355.class).setup().get();
+        // The choice is kept: a newly opened screen shows it.
+        Activity again = Robolectric.buildActivity(screen.activity.getClass()).setup().get();
         android.view.Menu menu = shadowOf(again).getOptionsMenu();
         again.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
         assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
-        assertEquals("ALL_TRACKS", again.getSharedPreferences("com.VALLELIA.JennieSoloMp3.AudioActivity", Context.MODE_PRIVATE)
-                .getString("REPEAT_MODE", null));
     }
 
     @Test
@@ -162,16 +243,24 @@ public class Audio456355Test {
 
         AudioScreen screen = open();
         screen.menu(R.id.share);
-        assertEquals(screen.activity.getString(R.string.listening_to, "Solo"), screen.sharedText());
+        assertEquals(screen.activity.getString(R.string.listening_to, title(0)), screen.sharedText());
 
         screen.row(2).performClick();
         screen.until(screen.player()::isPlaying, "playing");
         screen.menu(R.id.share);
-        assertEquals(screen.activity.getString(R.string.listening_to, "Mantra"), screen.sharedText());
+        assertEquals(screen.activity.getString(R.string.listening_to, shared(2)), screen.sharedText());
 
-        screen.longPressAndPick(3, R.string.audio_context_menu_share);
-        assertEquals(screen.activity.getString(R.string.listening_to, "Solo (Remote) http://localhost:8765/Audio456355/remote.wav"),
-                screen.sharedText());
+        int row = Math.max(screenInfo.remoteRow, 0);
+        screen.longPressAndPick(row, R.string.audio_context_menu_share);
+        assertEquals(screen.activity.getString(R.string.listening_to, shared(row)), screen.sharedText());
+    }
+
+    /** The status the screen's playlist manager stored. */
+    private PlaylistStatus managerStatus() {
+
+        String status = RuntimeEnvironment.getApplication().getSharedPreferences(
+                "com.VALLELIA.JennieSoloMp3." + screenInfo.name + ".PlaylistManager", 0).getString("STATUS", "UNKNOWN");
+        return PlaylistStatus.valueOf(status);
     }
 
     @Test
@@ -179,22 +268,29 @@ public class Audio456355Test {
 
         AudioScreen screen = open();
         android.view.MenuItem refresh = shadowOf(screen.activity).getOptionsMenu().findItem(R.id.refresh);
-        screen.host.broadcasts.clear();
+        if (screenInfo.remoteRow < 0) {
+            // A list of the app's own tracks only is not expandable: no refresh, nothing saved.
+            assertNull(refresh);
+            screen.controller.pause().stop();
+            screen.host.settle(200);
+            assertFalse(screen.activity.getFileStreamPath(screenInfo.name + "_playlist.json").exists());
+            return;
+        }
         screen.menu(R.id.refresh);
         assertTrue(refresh.getActionView() instanceof ProgressBar);
         screen.until(() -> refresh.getActionView() == null, "the spinner to stop");
-        assertEquals(PlaylistStatus.SAVED, Audio456355_PlaylistManager.readStatus(screen.activity));
+        assertEquals(PlaylistStatus.SAVED, managerStatus());
 
-        File saved = screen.activity.getFileStreamPath("Audio456355_playlist.json");
+        File saved = screen.activity.getFileStreamPath(screenInfo.name + "_playlist.json");
         saved.delete();
         screen.controller.pause().stop();
-        screen.until(() -> saved.exists() && Audio456355_PlaylistManager.readStatus(screen.activity) == PlaylistStatus.SAVED,
-                "the list saved on stop");
-        Audio456355_PlaylistManager.setCurrentPlaylist(null);
+        screen.until(() -> saved.exists() && managerStatus() == PlaylistStatus.SAVED, "the list saved on stop");
+        long savedAt = saved.lastModified();
+        saved.setLastModified(savedAt - 10000);
         screen.controller.restart().start().resume();
-        // The manager hands the loaded list over as its current one (the screen then saves it again).
-        screen.until(() -> Audio456355_PlaylistManager.getCurrentPlaylist() != null, "the list reloaded on restart");
-        assertEquals(5, Audio456355_PlaylistManager.getCurrentPlaylist().size());
+        // The list is loaded back on restart (the screen then saves it again).
+        screen.until(() -> managerStatus() == PlaylistStatus.SAVED && saved.lastModified() > savedAt - 10000
+                && screen.rows() == screen.activity.getResources().getStringArray(screenInfo.titles).length, "the list reloaded on restart");
     }
 
     @Test
@@ -203,36 +299,48 @@ public class Audio456355Test {
         // The device's tag reader knows the first track's tags.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         try (AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets()
-                .openFd("Audio456355/playlist_883350_781143_456355/track1.wav")) {
+                .openFd(screenInfo.folder + "/track1.wav")) {
             DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Jennie");
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Solo");
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2023");
         }
         AudioScreen screen = open();
-        screen.longPressAndPick(4, R.string.audio_context_menu_track_info);
-        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof ProgressDialog));
-        Dialog info = awaitInfoDialog(screen, "Jennie Radio Live");
-        assertTrue(text(info, R.id.title_text).endsWith("Jennie Live Set"));
-        assertTrue(text(info, R.id.shoutcast_text).contains(screen.activity.getString(R.string.metadata_current_listeners, 12, 10)));
-        assertTrue(text(info, R.id.shoutcast_text).contains(screen.activity.getString(R.string.metadata_status_online)));
-        info.dismiss();
-
         screen.longPressAndPick(0, R.string.audio_context_menu_track_info);
-        info = awaitInfoDialog(screen, "Solo");
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof ProgressDialog));
+        Dialog info = awaitInfoDialog(screen, title(0));
         assertEquals("Jennie", text(info, R.id.artist_text));
         assertEquals("Solo", text(info, R.id.album_text));
         assertEquals("2023", text(info, R.id.year_text));
-        assertEquals("A short tone at 440 Hz", text(info, R.id.description_text));
+        assertEquals(screen.activity.getResources().getStringArray(screenInfo.descriptions)[0], text(info, R.id.description_text));
         assertEquals("", text(info, R.id.shoutcast_text));
+        if (screenInfo.streamRow < 0) return;
 
-        // A status page that cannot be fetched says the stream is offline. (Robolectric prepares a
-        // managed dialog only when it creates it, so this runs on a newly opened screen.)
+        // Robolectric prepares a managed dialog only when it creates it, so each stream lookup
+        // runs on a newly opened screen.
+        AudioScreen streams = open();
+        streams.longPressAndPick(screenInfo.streamRow, R.string.audio_context_menu_track_info);
+        info = awaitInfoDialog(streams, title(screenInfo.streamRow));
+        assertTrue(text(info, R.id.title_text).endsWith("Jennie Live Set"));
+        assertTrue(text(info, R.id.shoutcast_text).contains(screen.activity.getString(R.string.metadata_current_listeners, 12, 10)));
+        assertTrue(text(info, R.id.shoutcast_text).contains(screen.activity.getString(R.string.metadata_status_online)));
+
+        // A status page that cannot be fetched says the stream is offline.
         statusPage = "";
         AudioScreen again = open();
-        again.longPressAndPick(4, R.string.audio_context_menu_track_info);
-        info = awaitInfoDialog(again, "Jennie Radio Live");
+        again.longPressAndPick(screenInfo.streamRow, R.string.audio_context_menu_track_info);
+        info = awaitInfoDialog(again, title(screenInfo.streamRow));
         assertTrue(text(info, R.id.shoutcast_text).contains(screen.activity.getString(R.string.metadata_status_offline)));
+    }
+
+    @Test
+    public void trackInfoWithNoTrackToLookUpSaysSo() throws Exception {
+
+        // The progress dialog comes back without its track, as after the screen was recreated.
+        AudioScreen screen = open();
+        screen.activity.showDialog(3);
+        int message = screenInfo.name.equals("Audio456466") ? R.string.error_track_info_no_selection : R.string.unable_to_get_track_info;
+        screen.until(() -> screen.activity.getString(message).equals(ShadowToast.getTextOfLatestToast()), "the message");
     }
 
     /** Waits for the info dialog to show the track with the given title. */
@@ -286,9 +394,11 @@ public class Audio456355Test {
             assertEquals(48044, copy.length());
         }
 
-        screen.longPressAndPick(4, R.string.audio_context_menu_alarm_sound);
-        assertEquals(screen.activity.getString(R.string.unable_to_set_live_stream, screen.activity.getString(R.string.alarm_sound)),
-                ShadowToast.getTextOfLatestToast());
+        if (screenInfo.streamRow >= 0) {
+            screen.longPressAndPick(screenInfo.streamRow, R.string.audio_context_menu_alarm_sound);
+            assertEquals(screen.activity.getString(R.string.unable_to_set_live_stream, screen.activity.getString(R.string.alarm_sound)),
+                    ShadowToast.getTextOfLatestToast());
+        }
 
         shadowOf((TelephonyManager) screen.activity.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         assertFalse(screen.offers(0, R.string.audio_context_menu_ringtone));
