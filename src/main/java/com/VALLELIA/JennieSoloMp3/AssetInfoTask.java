@@ -4,6 +4,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
+import java.util.function.Consumer;
 
 /**
  * Reads the tags (artist, album, year) of a track among the app's assets.
@@ -17,25 +18,19 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
         this.listener = listener;
     }
 
-    /** The tags a retriever holds a source of; null when it has none. */
-    static TrackInfo readTags(MediaMetadataRetriever retriever) {
-
-        TrackInfo info = new TrackInfo();
-        info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-        info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-        info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-        return info.artist == null && info.album == null && info.year == null ? null : info;
-    }
-
-    @Override
-    protected TrackInfo doInBackground(AssetFileDescriptor... assets) {
+    /** The tags of the source that setSource hands the retriever; null when it has none or cannot be read. */
+    static TrackInfo readTags(Consumer<MediaMetadataRetriever> setSource) {
 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try (AssetFileDescriptor asset = assets[0]) {
-            retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-            return readTags(retriever);
+        try {
+            setSource.accept(retriever);
+            TrackInfo info = new TrackInfo();
+            info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+            info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+            return info.artist == null && info.album == null && info.year == null ? null : info;
         }
-        catch (IOException | RuntimeException e) {
+        catch (RuntimeException e) {
             return null;
         }
         finally {
@@ -44,6 +39,17 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
             }
             catch (IOException ignored) {
             }
+        }
+    }
+
+    @Override
+    protected TrackInfo doInBackground(AssetFileDescriptor... assets) {
+
+        try (AssetFileDescriptor asset = assets[0]) {
+            return readTags(retriever -> retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()));
+        }
+        catch (IOException e) {
+            return null;
         }
     }
 

@@ -1,8 +1,5 @@
 package com.VALLELIA.JennieSoloMp3;
 
-import android.media.MediaMetadataRetriever;
-
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -20,21 +17,7 @@ public class UrlInfoTask extends TrackInfoTask<String> {
     @Override
     protected TrackInfo doInBackground(String... uris) {
 
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(uris[0], new HashMap<String, String>());
-            return AssetInfoTask.readTags(retriever);
-        }
-        catch (RuntimeException e) {
-            return null;
-        }
-        finally {
-            try {
-                retriever.release();
-            }
-            catch (IOException ignored) {
-            }
-        }
+        return AssetInfoTask.readTags(retriever -> retriever.setDataSource(uris[0], new HashMap<String, String>()));
     }
 
     @Override

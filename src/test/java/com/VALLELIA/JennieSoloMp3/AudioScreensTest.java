@@ -314,6 +314,15 @@ public class AudioScreensTest {
         assertEquals("2023", text(info, R.id.year_text));
         assertEquals(screen.activity.getResources().getStringArray(screenInfo.descriptions)[0], text(info, R.id.description_text));
         assertEquals("", text(info, R.id.shoutcast_text));
+        if (screenInfo.remoteRow >= 0 && screenInfo.remoteRow != screenInfo.streamRow) {
+            // A remote file's tags are read from its address.
+            String uri = shared(screenInfo.remoteRow).substring(title(screenInfo.remoteRow).length() + 1);
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(uri, new java.util.HashMap<>()),
+                    MediaMetadataRetriever.METADATA_KEY_ARTIST, "Jennie Remote");
+            screen.longPressAndPick(screenInfo.remoteRow, R.string.audio_context_menu_track_info);
+            info = awaitInfoDialog(screen, title(screenInfo.remoteRow));
+            assertEquals("Jennie Remote", text(info, R.id.artist_text));
+        }
         if (screenInfo.streamRow < 0) return;
 
         // Robolectric prepares a managed dialog only when it creates it, so each stream lookup
