@@ -566,11 +566,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // The count is raised and the service is put in the foreground before any check below can
-        // return. An early return for an already-cached file or no connectivity therefore leaves
-        // the count raised with nothing pending for this call.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cache != null && url != null && url.length() > 0) {
             if (!overwrite) {
                 if (cache.contains(url)) {
@@ -624,6 +619,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 rejectThese.add("text/html");
                 intent.putStringArrayListExtra(
                         "com.VALLELIA.JennieSoloMp3.extra.UNACCEPTABLE_MIME_TYPES", rejectThese);
+                // The count is raised and the service put in the foreground only for a download
+                // that starts, so a call that starts none leaves both as they were.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 // The URL is tracked only after the downloader has been started. When connectivity
                 // is unavailable, the method returns false and nothing is tracked.

@@ -246,6 +246,11 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+        // A cancel ends only the download it was meant for.
+        cancelled = false;
         // These fields are volatile because onStartCommand reads them on the main thread while
         // this method runs on the worker thread.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -315,13 +320,12 @@ public class FileDownloader extends IntentService {
                         progressListener.cancelled = true;
                     }
                     broadcastCancelled(fromUri, intent);
-                    stopSelf();
                 }
             }
         }
 
-        // Cancel intents are queued to onHandleIntent as well; with no FROM_URI there they just
-        // produce an error broadcast.
+        // Cancel intents are queued to onHandleIntent as well, which passes them by; the service
+        // goes on with the downloads queued behind the cancelled one.
         return super.onStartCommand(intent, flags, startId);
     }
 

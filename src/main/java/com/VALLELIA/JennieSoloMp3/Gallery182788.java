@@ -221,7 +221,7 @@ public class Gallery182788 extends AndromoActivity implements PhotoSelectionList
     private String getAssetPath(int resId) {
         String assetPath = "";
         String[] photoFiles = getResources().getStringArray(R.array.Gallery182788_photo_files);
-        if(photoFiles[resId] != "") {
+        if(!"".equals(photoFiles[resId])) {
             assetPath = "Gallery182788/gallery_883350_781143_182788/" + photoFiles[resId];
         }
         return assetPath;

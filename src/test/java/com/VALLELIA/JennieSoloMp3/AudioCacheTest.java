@@ -148,14 +148,23 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void aSecondDownloadOfTheSameTrackIsAlreadyInTheCache() {
+    public void aSecondDownloadOfTheSameTrackIsAlreadyInTheCacheAndLeavesTheForegroundAsItWas() {
 
+        cache.switchFile("again_test.dat");
         String uri = base + "/song.mp3";
         host.start(download(uri));
         String path = host.await(P + "AudioCache.broadcast.DOWNLOADED").getStringExtra(P + "extra.TO_PATH");
         host.start(download(uri));
         Intent already = host.await(P + "AudioCache.broadcast.ALREADY_IN_CACHE");
         assertEquals(path, already.getStringExtra(P + "extra.TO_PATH"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        // The next download ends with the service out of the foreground and the cache saved.
+        host.broadcasts.clear();
+        host.start(download(base + "/song.mp3?next"));
+        host.await(P + "AudioCache.broadcast.DOWNLOADED");
+        host.await(P + "AudioCache.broadcast.SAVED");
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -175,10 +184,12 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void cancelDuringADownloadStopsItAndReportsCancelled() {
+    public void cancelDuringADownloadStopsItAndReportsCancelledWhileTheOneQueuedBehindItRuns() {
 
         String uri = base + "/slow.mp3";
+        String queued = base + "/song.mp3";
         host.start(download(uri));
+        host.start(download(queued));
         host.await(P + "FileDownloader.broadcast.PROGRESS");
         Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(R.id.audio_download_notification);
@@ -193,6 +204,11 @@ public class AudioCacheTest {
         assertFalse(cache.contains(uri));
         assertFalse(new File(cache.getPath(uri)).exists());
         assertFalse(new File(cache.getPath(uri) + ".part").exists());
+
+        status(queued, CacheItem.Status.DOWNLOADED);
+        host.settle(200);
+        assertFalse(host.broadcasts.stream().anyMatch(intent -> (P + "AudioCache.broadcast.ERROR").equals(intent.getAction())));
+        assertEquals(CacheItem.Status.CANCELLED, cache.getItem(uri).status);
     }
 
     @Test
