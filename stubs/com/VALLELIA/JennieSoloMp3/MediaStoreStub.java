@@ -31,7 +31,11 @@ public class MediaStoreStub extends ContentProvider {
     @Override
     public synchronized Uri insert(Uri uri, ContentValues values) {
 
-        List<ContentValues> rows = tables.computeIfAbsent(uri.getPath(), path -> new ArrayList<>());
+        List<ContentValues> rows = tables.get(uri.getPath());
+        if (rows == null) {
+            rows = new ArrayList<>();
+            tables.put(uri.getPath(), rows);
+        }
         ContentValues row = new ContentValues(values);
         row.put(BaseColumns._ID, rows.size() + 1L);
         rows.add(row);

@@ -1,6 +1,8 @@
 package com.VALLELIA.JennieSoloMp3;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
@@ -20,8 +22,12 @@ public class Activity000 extends AndromoActivity {
         for (int i = 0; i < TITLES.length; i++) titles[i] = getString(TITLES[i]);
         ListView list = new ListView(this);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
-        list.setOnItemClickListener((parent, view, position, id) ->
-                startActivity(new Intent().setClassName(this, getPackageName() + "." + SCREENS[position])));
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                startActivity(new Intent().setClassName(Activity000.this, getPackageName() + "." + SCREENS[position]));
+            }
+        });
         setContentView(list);
         setToolbarTitle(R.string.app_name);
     }

@@ -45,8 +45,19 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
     @Override
     protected TrackInfo doInBackground(AssetFileDescriptor... assets) {
 
-        try (AssetFileDescriptor asset = assets[0]) {
-            return readTags(retriever -> retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()));
+        final AssetFileDescriptor asset = assets[0];
+        try {
+            try {
+                return readTags(new Consumer<MediaMetadataRetriever>() {
+                    @Override
+                    public void accept(MediaMetadataRetriever retriever) {
+                        retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+                    }
+                });
+            }
+            finally {
+                asset.close();
+            }
         }
         catch (IOException e) {
             return null;

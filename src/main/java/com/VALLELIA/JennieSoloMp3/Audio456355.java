@@ -1174,7 +1174,7 @@ public class Audio456355 extends AndromoActivity implements View.OnClickListener
                 if (( audioService != null ) && ( playlist != null ))
                 {
                     // Pause and stop act only when the service plays this list and the index is
-                    // playable. In every other case they fall through to the base class.
+                    // its current track. In every other case they fall through to the base class.
                     boolean playerIsRight = isPlayingCurrentPlaylist();
                     boolean trackIsRight = playlist.isCurrentIndex( itemIndex );
                     if (( playerIsRight ) && ( trackIsRight ))
@@ -2082,8 +2082,7 @@ public class Audio456355 extends AndromoActivity implements View.OnClickListener
     // Checks that the cached file of a cache entry exists on storage
     private boolean cachedFileExists( String uri )
     {
-        // An entry without a file name, or while the cache service is unbound, counts as not
-        // found.
+        // An entry without a uri, or while the cache service is unbound, counts as not found.
         return ( audioCacheService != null ) && ( uri != null ) && ( uri.length() > 0 ) && new File( audioCacheService.getPath( uri )).exists();
     }
 

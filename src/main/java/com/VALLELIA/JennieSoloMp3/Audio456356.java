@@ -1586,7 +1586,7 @@ public class Audio456356 extends AndromoActivity implements
                             trackInfoTask = null;
                             trackInfoItem = null;
 
-                            // remove the 'getting track info' dialog
+                            // Open the info dialog with the item's own title and description.
                             if (uiHandler != null)
                             {
                                 uiHandler.post(new Audio456356$18(this, item));
@@ -2456,7 +2456,7 @@ public class Audio456356 extends AndromoActivity implements
             if (autoPlayTrack >= 0)
             {
 	            sameService = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameService) )
+                if (audioService.isPreparing() || (audioService.isPaused() && !sameService) )
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -2471,7 +2471,7 @@ public class Audio456356 extends AndromoActivity implements
         		    return;
         	    }
     		    sameService = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameService) )
+                if (audioService.isPreparing() || (audioService.isPaused() && !sameService) )
                 {
                     playTrack(0);
                 }

@@ -295,11 +295,6 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 		startService(loadIntent);
 	}
 
-	/**
-	 * Called from the metadata task's listener, so the dialog work is posted to the main thread
-	 * handler. It clears the pending info task first, so a later cancel of the progress dialog
-	 * does not cancel a finished task.
-	 */
 	// Empties the track-info fields before they are filled for another track.
 	void clearTrackInfo() {
 		trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
@@ -315,6 +310,11 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 		removeDialog(2);
 	}
 
+	/**
+	 * Called from the metadata task's listener, so the dialog work is posted to the main thread
+	 * handler. It clears the pending info task first, so a later cancel of the progress dialog
+	 * does not cancel a finished task.
+	 */
 	void showTrackInfo(final AudioItem item, final TrackInfo info) {
 		infoTask = null;
 		pendingInfoItem = null;
@@ -535,8 +535,8 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * False when the cache service is not bound yet, when there is no file name, or when the file
-	 * for it is gone from disk.
+	 * False when the cache service is not bound yet, when there is no uri, or when the file for
+	 * it is gone from disk.
 	 */
 	private boolean isCachedFileValid(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
@@ -2047,11 +2047,11 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 								Runnable task2 = new Runnable() {
 									@Override
 									public final void run() {
+										removeDialog(3);
 										String message = getString(R.string.error_track_info_no_track);
 										showToast(message);
 									}
 								};
-								handler.post(new Audio456466$19(this));
 								handler.post(task2);
 							}
 						}
@@ -2070,11 +2070,11 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 					Runnable errorTask = new Runnable() {
 						@Override
 						public final void run() {
+							removeDialog(3);
 							String message = getString(R.string.error_track_info_no_selection);
 							showToast(message);
 						}
 					};
-					handler.post(new Audio456466$19(this));
 					handler.post(errorTask);
 					return;
 				}
@@ -2421,7 +2421,7 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 				// Despite the name, this is true when the service already holds the same playlist;
 				// a paused service on that playlist is left paused.
 				playlistHasChanged = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (!audioService.isActive()) {
+				if (audioService.isStopped()) {
 					playTrackAt(autoPlayTrack);
 				}
 				else if (audioService.isPaused()) {
@@ -2436,7 +2436,7 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (reloadPending) {
 				playlistHasChanged = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (!audioService.isActive()) {
+				if (audioService.isStopped()) {
 					playTrackAt(0);
 				}
 				else if (audioService.isPaused()) {

@@ -28,10 +28,16 @@ public class AudioCacheLoader extends IntentService {
 
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         String result = "LOADED";
-        try (InputStream in = openFileInput(filename)) {
-            AudioCacheMap map = new AudioCacheMap(null);
-            map.read(in);
-            AudioCacheService.putCacheMap(filename, map);
+        try {
+            InputStream in = openFileInput(filename);
+            try {
+                AudioCacheMap map = new AudioCacheMap(null);
+                map.read(in);
+                AudioCacheService.putCacheMap(filename, map);
+            }
+            finally {
+                in.close();
+            }
         }
         catch (FileNotFoundException e) {
             result = "FILE_NOT_FOUND";

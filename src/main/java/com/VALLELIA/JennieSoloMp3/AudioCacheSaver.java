@@ -51,8 +51,14 @@ public class AudioCacheSaver extends IntentService {
             result = "ERROR";
         }
         else {
-            try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
-                map.write(out);
+            try {
+                OutputStream out = openFileOutput(filename, MODE_PRIVATE);
+                try {
+                    map.write(out);
+                }
+                finally {
+                    out.close();
+                }
             }
             catch (IOException e) {
                 result = "ERROR";

@@ -43,8 +43,14 @@ public class AudioCacheUpdater extends IntentService {
             AudioCacheMap map = AudioCacheService.getCacheMap(filename);
             if (map == null) {
                 map = new AudioCacheMap(null);
-                try (InputStream in = openFileInput(filename)) {
-                    map.read(in);
+                try {
+                    InputStream in = openFileInput(filename);
+                    try {
+                        map.read(in);
+                    }
+                    finally {
+                        in.close();
+                    }
                 }
                 catch (FileNotFoundException e) {
                     // A cache file not written yet starts out empty.
@@ -53,8 +59,12 @@ public class AudioCacheUpdater extends IntentService {
             map.setFilename(key, new File(path).getName());
             map.setSaved(key, true);
             map.setStatus(key, CacheItem.Status.DOWNLOADED);
-            try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
+            OutputStream out = openFileOutput(filename, MODE_PRIVATE);
+            try {
                 map.write(out);
+            }
+            finally {
+                out.close();
             }
         }
         catch (IOException e) {

@@ -72,19 +72,16 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         boolean playing = playlist.isCurrentIndex(position) && playlist.playerState != AudioService.PlayerState.Stopped;
         holder.title.setText(item.title);
         holder.title.setTypeface(null, playing ? Typeface.BOLD : Typeface.NORMAL);
-        holder.nowPlaying.setVisibility(playing ? View.VISIBLE : View.INVISIBLE);
     }
 
     final class RowHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
 
         final TextView title;
-        final View nowPlaying;
 
         RowHolder(View row) {
 
             super(row);
             title = row.findViewById(R.id.row_title);
-            nowPlaying = row.findViewById(R.id.now_playing);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }

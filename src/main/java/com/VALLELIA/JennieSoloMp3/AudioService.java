@@ -65,12 +65,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Intent pendingPlay;
 
     /** Called by a playlist manager, on its worker thread, with the playlist it loaded. */
-    static void onPlaylistLoaded(Playlist playlist) {
+    static void onPlaylistLoaded(final Playlist playlist) {
 
         loadedPlaylist = playlist;
-        AudioService service = instance;
+        final AudioService service = instance;
         if (service != null) {
-            service.handler.post(() -> service.playPending(playlist));
+            service.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    service.playPending(playlist);
+                }
+            });
         }
     }
 
@@ -194,10 +199,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlayerState.Paused;
     }
 
-    /** True while a track is being prepared, played or paused. */
+    /** True while a track is being prepared or played; a paused track is not active. */
     public boolean isActive() {
 
-        return state != PlayerState.Stopped;
+        return state == PlayerState.Preparing || state == PlayerState.Playing;
+    }
+
+    public boolean isPreparing() {
+
+        return state == PlayerState.Preparing;
+    }
+
+    public boolean isStopped() {
+
+        return state == PlayerState.Stopped;
     }
 
     public boolean isStreaming() {
@@ -208,7 +223,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public boolean hasTrack() {
 
-        return isActive() && getCurrentItem() != null;
+        return !isStopped() && getCurrentItem() != null;
     }
 
     public AudioItem getCurrentItem() {
@@ -321,8 +336,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         try {
             if (item.isAsset()) {
                 String path = playlist.folder.isEmpty() ? item.uri : playlist.folder + "/" + item.uri;
-                try (AssetFileDescriptor asset = getAssets().openFd(path)) {
+                AssetFileDescriptor asset = getAssets().openFd(path);
+                try {
                     player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+                }
+                finally {
+                    asset.close();
                 }
             }
             else {
@@ -345,7 +364,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void stop() {
 
-        if (player != null && isActive()) {
+        if (player != null && !isStopped()) {
             player.reset();
         }
         setState(PlayerState.Stopped);
@@ -394,14 +413,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         state = newState;
         if (playlist != null) playlist.playerState = newState;
         if (newState == PlayerState.Playing) {
-            PendingIntent stopIntent = PendingIntent.getService(this, 0, new Intent(ACTION_STOP, null, this, AudioService.class),
-                    PendingIntent.FLAG_IMMUTABLE);
             startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, CHANNEL)
                     .setSmallIcon(android.R.drawable.ic_media_play)
                     .setContentTitle(getTitle())
                     .setContentText(getString(R.string.app_name))
                     .setOngoing(true)
-                    .addAction(android.R.drawable.ic_media_pause, getString(R.string.stop), stopIntent)
                     .build());
         }
         else if (newState != PlayerState.Preparing) {

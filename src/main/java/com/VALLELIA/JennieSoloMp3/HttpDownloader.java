@@ -60,18 +60,28 @@ public final class HttpDownloader {
             long done = 0;
             long lastReport = 0;
             byte[] buffer = new byte[8192];
-            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(partFile)) {
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                    done += read;
-                    if (done - lastReport >= callback.getMinimumProgressStep()) {
-                        lastReport = done;
-                        if (callback.reportProgress(done)) {
-                            return false;
+            InputStream in = connection.getInputStream();
+            try {
+                OutputStream out = new FileOutputStream(partFile);
+                try {
+                    int read;
+                    while ((read = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, read);
+                        done += read;
+                        if (done - lastReport >= callback.getMinimumProgressStep()) {
+                            lastReport = done;
+                            if (callback.reportProgress(done)) {
+                                return false;
+                            }
                         }
                     }
                 }
+                finally {
+                    out.close();
+                }
+            }
+            finally {
+                in.close();
             }
             if (done != lastReport && callback.reportProgress(done)) {
                 return false;

@@ -52,22 +52,36 @@ public final class ImageCache {
     }
 
     /** The image of the asset if it is in memory; else null, and the callback gets it once loaded. */
-    public BitmapDrawable getDrawable(String assetPath, ImageLoadCallback callback) {
+    public BitmapDrawable getDrawable(final String assetPath, final ImageLoadCallback callback) {
 
         BitmapDrawable cached = cache.get(assetPath);
         if (cached != null) {
             return cached;
         }
-        loader.execute(() -> {
-            try (InputStream in = assets.open(assetPath)) {
-                Bitmap bitmap = BitmapFactory.decodeStream(in);
-                if (bitmap == null) return;
-                BitmapDrawable drawable = new BitmapDrawable(resources, bitmap);
-                cache.put(assetPath, drawable);
-                mainHandler.post(() -> callback.onImageLoaded(drawable));
-            }
-            catch (IOException e) {
-                Log.w("ImageCache", "Unable to load " + assetPath, e);
+        loader.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    InputStream in = assets.open(assetPath);
+                    try {
+                        Bitmap bitmap = BitmapFactory.decodeStream(in);
+                        if (bitmap == null) return;
+                        final BitmapDrawable drawable = new BitmapDrawable(resources, bitmap);
+                        cache.put(assetPath, drawable);
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                callback.onImageLoaded(drawable);
+                            }
+                        });
+                    }
+                    finally {
+                        in.close();
+                    }
+                }
+                catch (IOException e) {
+                    Log.w("ImageCache", "Unable to load " + assetPath, e);
+                }
             }
         });
         return null;

@@ -53,12 +53,18 @@ public class MetadataTask extends TrackInfoTask<String> {
             HttpURLConnection connection = (HttpURLConnection) new URL(stream.getScheme() + "://" + stream.getEncodedAuthority() + "/7.html").openConnection();
             // Shoutcast serves its status page to browsers only.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-            try (InputStream in = connection.getInputStream()) {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                int read;
-                while ((read = in.read(buffer)) != -1) bytes.write(buffer, 0, read);
-                html = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+            try {
+                InputStream in = connection.getInputStream();
+                try {
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[4096];
+                    int read;
+                    while ((read = in.read(buffer)) != -1) bytes.write(buffer, 0, read);
+                    html = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+                }
+                finally {
+                    in.close();
+                }
             }
             finally {
                 connection.disconnect();

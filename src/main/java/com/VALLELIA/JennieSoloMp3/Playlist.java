@@ -265,7 +265,8 @@ public class Playlist {
 
             state = LoaderState.LOADING;
             String text;
-            try (InputStream in = context.openFileInput(filename)) {
+            InputStream in = context.openFileInput(filename);
+            try {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8192];
                 int read;
@@ -273,6 +274,9 @@ public class Playlist {
                     bytes.write(buffer, 0, read);
                 }
                 text = bytes.toString("UTF-8");
+            }
+            finally {
+                in.close();
             }
             if (state == LoaderState.CANCELLED) return;
             try {
@@ -333,8 +337,12 @@ public class Playlist {
                 }
                 json.put("tracks", tracks);
                 if (state == LoaderState.CANCELLED) return;
-                try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+                OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+                try {
                     out.write(json.toString().getBytes(StandardCharsets.UTF_8));
+                }
+                finally {
+                    out.close();
                 }
                 state = LoaderState.DONE;
             }

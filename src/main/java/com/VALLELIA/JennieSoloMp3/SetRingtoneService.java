@@ -47,11 +47,20 @@ public class SetRingtoneService extends IntentService {
             folderFile.mkdirs();
             File copy = new File(folderFile, Uri.parse(item.uri).getLastPathSegment());
             String assetPath = folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri;
-            try (InputStream in = item.isAsset() ? getAssets().open(assetPath) : new URL(item.uri).openStream();
-                 OutputStream out = new FileOutputStream(copy)) {
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) out.write(buffer, 0, read);
+            InputStream in = item.isAsset() ? getAssets().open(assetPath) : new URL(item.uri).openStream();
+            try {
+                OutputStream out = new FileOutputStream(copy);
+                try {
+                    byte[] buffer = new byte[8192];
+                    int read;
+                    while ((read = in.read(buffer)) != -1) out.write(buffer, 0, read);
+                }
+                finally {
+                    out.close();
+                }
+            }
+            finally {
+                in.close();
             }
 
             ContentValues values = new ContentValues();

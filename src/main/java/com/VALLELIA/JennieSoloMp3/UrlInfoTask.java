@@ -1,6 +1,9 @@
 package com.VALLELIA.JennieSoloMp3;
 
+import android.media.MediaMetadataRetriever;
+
 import java.util.HashMap;
+import java.util.function.Consumer;
 
 /**
  * Reads the tags (artist, album, year) of a track at a URL.
@@ -15,9 +18,14 @@ public class UrlInfoTask extends TrackInfoTask<String> {
     }
 
     @Override
-    protected TrackInfo doInBackground(String... uris) {
+    protected TrackInfo doInBackground(final String... uris) {
 
-        return AssetInfoTask.readTags(retriever -> retriever.setDataSource(uris[0], new HashMap<String, String>()));
+        return AssetInfoTask.readTags(new Consumer<MediaMetadataRetriever>() {
+            @Override
+            public void accept(MediaMetadataRetriever retriever) {
+                retriever.setDataSource(uris[0], new HashMap<String, String>());
+            }
+        });
     }
 
     @Override

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
+import android.graphics.Typeface;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -23,6 +24,7 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -164,8 +166,8 @@ public class AudioScreensTest {
         screen.row(1).performClick();
         screen.until(player::isPlaying, "playing");
         screen.until(() -> screen.text(R.id.track_title).equals(title(1)), "the title");
-        assertEquals(View.VISIBLE, screen.row(1).findViewById(R.id.now_playing).getVisibility());
-        assertEquals(View.INVISIBLE, screen.row(0).findViewById(R.id.now_playing).getVisibility());
+        assertTrue(marked(screen.row(1)));
+        assertFalse(marked(screen.row(0)));
         ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
         assertEquals("0:01", screen.text(R.id.time_current));
         assertEquals("0:03", screen.text(R.id.time_total));
@@ -211,9 +213,31 @@ public class AudioScreensTest {
         another.host.settle(200);
         assertEquals(another.activity.getString(R.string.no_track), another.text(R.id.track_title));
         assertEquals(View.VISIBLE, another.activity.findViewById(R.id.play).getVisibility());
-        assertEquals(View.INVISIBLE, another.row(0).findViewById(R.id.now_playing).getVisibility());
+        assertFalse(marked(another.row(0)));
         assertTrue(screen.player().isPlaying());
         assertTrue(screen.player().getPlaylist().isSamePlaylist(playing));
+    }
+
+    @Test
+    public void anAutoPlayTrackLeavesThePlayingTrackOfThisListAlone() throws Exception {
+
+        // Audio456356 autoplays only while the player prepares, or is paused on another list.
+        if (!screenInfo.name.equals("Audio456356")) return;
+        AudioScreen screen = open();
+        screen.row(0).performClick();
+        screen.until(screen.player()::isPlaying, "playing");
+
+        // The screen opens while its playlist manager loads, and takes its list from the manager.
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.VALLELIA.JennieSoloMp3.Audio456356.PlaylistManager", 0)
+                .edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        Activity again = Robolectric.buildActivity(Audio456356.class,
+                new Intent(screen.activity.getIntent()).putExtra("AutoPlayTrack", 1)).setup().get();
+        screen.host.start(Audio456356_PlaylistManager.createLoadIntent(again, "Audio456356_playlist.json"));
+        android.support.v7.widget.RecyclerView list = again.findViewById(R.id.recycler);
+        screen.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, "the list");
+        screen.host.settle(200);
+        assertEquals(0, screen.player().getPlaylist().getCurrentIndex());
+        assertTrue(screen.player().isPlaying());
     }
 
     @Test
@@ -349,6 +373,14 @@ public class AudioScreensTest {
         screen.activity.showDialog(3);
         int message = screenInfo.name.equals("Audio456466") ? R.string.error_track_info_no_selection : R.string.unable_to_get_track_info;
         screen.until(() -> screen.activity.getString(message).equals(ShadowToast.getTextOfLatestToast()), "the message");
+        assertEquals(1, ShadowToast.shownToastCount());
+    }
+
+    /** Whether a row is marked as the track in play: its title is bold. */
+    private static boolean marked(View row) {
+
+        Typeface face = ((TextView) row.findViewById(R.id.row_title)).getTypeface();
+        return face != null && face.getStyle() == Typeface.BOLD;
     }
 
     /** Waits for the info dialog to show the track with the given title. */

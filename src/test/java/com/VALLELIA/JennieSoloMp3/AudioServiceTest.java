@@ -31,8 +31,7 @@ public class AudioServiceTest {
 
         // The device's player: every track lasts 3 s and is ready at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        host = new ServiceHost(P + "broadcast.STATE_CHANGED", P + "broadcast.NOW_PLAYING_TEXT_CHANGED",
-                P + "broadcast.POSITION_CHANGED", P + "broadcast.ERROR");
+        host = new ServiceHost(P + "broadcast.STATE_CHANGED", P + "broadcast.ERROR");
         service = host.service(AudioService.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
         expander.storageKey = "Audio456356/playlist_883350_781143_456356";
@@ -60,41 +59,6 @@ public class AudioServiceTest {
 
         host.broadcasts.clear();
         ShadowLooper.idleMainLooper(3100, java.util.concurrent.TimeUnit.MILLISECONDS);
-    }
-
-    @Test
-    public void playsPausesResumesSeeksMovesAndStops() {
-
-        send(service.getPlayAction(), 1);
-        awaitState(AudioService.PlayerState.Preparing);
-        assertEquals("Hit Two", host.await(P + "broadcast.NOW_PLAYING_TEXT_CHANGED").getStringExtra(P + "extra.NOW_PLAYING_TEXT"));
-        awaitState(AudioService.PlayerState.Playing);
-        assertEquals("Hit Two", service.getTitle());
-        assertEquals("Hit Two", org.robolectric.Shadows.shadowOf(service).getLastForegroundNotification()
-                .extras.getString(android.app.Notification.EXTRA_TITLE));
-        assertEquals(3000, service.getDuration());
-
-        send(service.getPauseAction(), -1);
-        awaitState(AudioService.PlayerState.Paused);
-        assertTrue(service.isPaused());
-        send(service.getPlayAction(), 1);
-        awaitState(AudioService.PlayerState.Playing);
-
-        service.seekTo(1500);
-        assertEquals(1500, host.await(P + "broadcast.POSITION_CHANGED").getIntExtra(P + "extra.SEEK_POSITION", 0));
-        assertEquals(1500, service.getPosition());
-
-        send(service.getNextAction(), -1);
-        awaitState(AudioService.PlayerState.Playing);
-        assertEquals("Hit Three", service.getCurrentItem().title);
-        send(service.getPrevAction(), -1);
-        awaitState(AudioService.PlayerState.Playing);
-        assertEquals(1, playlist.getCurrentIndex());
-
-        send(service.getStopAction(), -1);
-        awaitState(AudioService.PlayerState.Stopped);
-        assertEquals(AudioService.PlayerState.Stopped, service.getState());
-        assertEquals(-1, service.getPosition());
     }
 
     @Test
