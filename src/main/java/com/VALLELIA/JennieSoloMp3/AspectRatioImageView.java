@@ -83,9 +83,8 @@ public class AspectRatioImageView extends ImageView {
         // We only do this calculation if a relative resource was given and at least one of the ratios isn't 1f.
         if (relativeToId != -1 && (widthRatio != 1.0D || heightRatio != 1.0D)) {
             ViewParent parent = this.getParent();
-            while (parent != null) {
-                // Every parent up the chain is cast to View; a non-View parent such as the view
-                // root would throw before the id match if the id is never found.
+            // The climb stops at the first parent that is not a View, such as the view root.
+            while (parent instanceof View) {
                 View relativeToView = (View) parent;
                 if (relativeToView.getId() == relativeToId) {
                     ViewGroup.LayoutParams params = relativeToView.getLayoutParams();

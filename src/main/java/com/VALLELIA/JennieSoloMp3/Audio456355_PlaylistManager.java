@@ -352,9 +352,9 @@ public class Audio456355_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // The service is notified with the previous playlist, before the current
+                    // The service is notified with the expanded playlist, before the current
                     // playlist is swapped.
-                    AudioService.onPlaylistExpanded(previousPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         // Fire off a success event

@@ -382,8 +382,8 @@ public class Audio456356_PlaylistManager extends IntentService
           else if (localPlaylist3 != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // The service is given the playlist as it was before expansion, not the built one.
-            AudioService.onPlaylistExpanded(localPlaylist2);
+            // The service is given the built playlist.
+            AudioService.onPlaylistExpanded(localPlaylist3);
             if (localPlaylist3 != null)
             {
               Intent localIntent2 = new Intent();

@@ -319,7 +319,7 @@ public class Audio456466_PlaylistManager extends IntentService {
 					}
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED); // everything went well, and the playlist is good
-				    	AudioService.onPlaylistExpanded(oldPlaylist);
+				    	AudioService.onPlaylistExpanded(newPlaylist);
 						// Let any listeners listening in know that a playlist was successfully expanded
 						if (newPlaylist != null) {
 							Intent intent2 = new Intent();

@@ -79,13 +79,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Called by a playlist manager, on its worker thread, with the playlist it has just replaced. */
-    static void onPlaylistExpanded(Playlist previous) {
+    /** Called by a playlist manager, on its worker thread, with the expanded playlist that replaces its current one. */
+    static void onPlaylistExpanded(Playlist expanded) {
 
-        Playlist loaded = loadedPlaylist;
-        if (loaded != null && loaded.isSamePlaylist(previous)) {
-            loadedPlaylist = null;
-        }
+        loadedPlaylist = expanded;
     }
 
     @Override

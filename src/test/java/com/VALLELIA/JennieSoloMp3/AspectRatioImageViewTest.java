@@ -2,6 +2,7 @@ package com.VALLELIA.JennieSoloMp3;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
@@ -69,5 +70,13 @@ public class AspectRatioImageViewTest {
         // 400 x 0.5 = 200 wide and 400 x 0.25 = 100 high; the 100x200 drawable fits as 50x100.
         assertEquals(50, both.getMeasuredWidth());
         assertEquals(100, both.getMeasuredHeight());
+
+        // In a window the climb ends at the view root; an id that names no ancestor leaves the space as it was.
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        AspectRatioImageView elsewhere = view("width|height", "@android:id/button1", "0.5", "0.25");
+        activity.setContentView(elsewhere);
+        measure(elsewhere, 300, 300);
+        assertEquals(150, elsewhere.getMeasuredWidth());
+        assertEquals(300, elsewhere.getMeasuredHeight());
     }
 }

@@ -2,6 +2,7 @@ package com.VALLELIA.JennieSoloMp3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import android.app.Application;
 import android.content.Intent;
@@ -95,6 +96,13 @@ public class PlaylistManagerTest {
             assertEquals(titles.length, expanded.size());
             assertEquals(titles[titles.length - 1], expanded.getItem(titles.length - 1).title);
             assertEquals(manager.screen + "/folder", expanded.folder);
+
+            // The player is handed the expanded playlist, so a PLAY of an added track by the playlist's id plays it.
+            AudioService player = host.service(AudioService.class);
+            host.start(new Intent(player.getPlayAction(), null, app, AudioService.class)
+                    .putExtra(AudioService.EXTRA_PLAYLIST_ID, expanded.playlistId).putExtra(AudioService.EXTRA_TRACK_INDEX, titles.length - 1));
+            assertSame(expanded, player.getPlaylist());
+            assertEquals(titles.length - 1, expanded.getCurrentIndex());
 
             manager.setCurrent.accept(null);
             host.start(new Intent(manager.prefix + "action.LOAD", null, app, manager.type).putExtra(X + "FILENAME", manager.file()));
