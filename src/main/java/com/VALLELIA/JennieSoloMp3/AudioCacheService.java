@@ -155,14 +155,17 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * If no map is registered for the file, an empty map is installed at once and filled by an
-     * asynchronous load. If a map is registered, it becomes current, and saveOld merges the
-     * outgoing map's items into it.
+     * If no map is registered for the file, a new map is installed at once and filled by an
+     * asynchronous load. Either way saveOld merges the outgoing map's items into the new current
+     * map.
      */
     private void switchCache(String file, boolean saveOld) {
         AudioCacheMap newCache = getCacheMap(file);
         if (newCache == null) {
+            AudioCacheMap oldCache = cache;
             cache = new AudioCacheMap(deleteListener);
+            if (saveOld && oldCache != null)
+                cache.merge(oldCache);
             cache.statusListener = statusListener;
             // The new map is registered before loadFile, so the loader's LOADED broadcast finds
             // the same instance through getCacheMap.
@@ -662,14 +665,16 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (cache != null && fromUri != null && fromUri.length() > 0
                 && ConnectivityUtils.isAvailable() && cache.contains(fromUri)) {
             final String path = cache.getPath(fromUri);
+            // The callback keeps the map, which outlives this service in the registry.
+            final AudioCacheMap map = cache;
             if (path != null && path.length() > 0) {
                 if ((new File(path)).exists()) {
                     (new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                         @Override
                         public final void onComplete(boolean deleted) {
                             if (deleted) {
-                                cache.setSaved(fromUri, false);
-                                cache.setStatus(fromUri,
+                                map.setSaved(fromUri, false);
+                                map.setStatus(fromUri,
                                         CacheItem.Status.READY);
                                 // File deleted.
                                 broadcastDeleted(fromUri, path);
@@ -1040,6 +1045,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFile = "";
+                    } else if (filename.equals(loadingFile)) {
+                        // A load of another file leaves its map in the registry for a later switch.
                         loadingFile = "";
                     }
                 }

@@ -20,13 +20,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -222,6 +225,19 @@ public class AudioCacheTest {
         assertEquals(file.getAbsolutePath(), deleted.getStringExtra(P + "extra.TO_PATH"));
         assertFalse(file.exists());
         assertFalse(cache.contains(uri));
+
+        // A delete that ends after the service is gone still clears the track in the map it started on.
+        host.broadcasts.clear();
+        host.start(download(uri));
+        host.await(P + "AudioCache.broadcast.DOWNLOADED");
+        AudioCacheMap map = cache.cache;
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        host.start(new Intent(P + "AudioCache.action.DELETE", null, app, AudioCacheService.class).putExtra(P + "extra.FROM_URI", uri));
+        host.stop(AudioCacheService.class);
+        for (Runnable task : held) task.run();
+        host.await(P + "AudioCache.broadcast.DELETED");
+        assertFalse(map.contains(uri));
     }
 
     @Test
@@ -240,11 +256,24 @@ public class AudioCacheTest {
         AudioCacheService.putCacheMap("save_test.dat", null);
         AudioCacheService second = bind();
         assertFalse(second.isTracked(uri));
+        // A load of a file that is not the current one registers its map, and it can be loaded again.
+        for (int i = 0; i < 2; i++) {
+            AudioCacheService.putCacheMap("save_test.dat", null);
+            host.start(new Intent(P + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
+                    .putExtra(P + "extra.FILENAME", "save_test.dat"));
+            host.until(() -> AudioCacheService.getCacheMap("save_test.dat") != null, "the loaded map");
+        }
+
+        // The first switch merges what the service held before into the loaded file's items.
+        AudioCacheService.putCacheMap("save_test.dat", null);
+        String earlier = base + "/song.mp3?earlier";
+        second.setStatus(earlier, CacheItem.Status.DOWNLOADED);
         second.switchFile("save_test.dat");
         host.start(new Intent(P + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
                 .putExtra(P + "extra.FILENAME", "save_test.dat"));
         host.await(P + "AudioCache.broadcast.LOADED");
         assertTrue(second.getItem(uri).saved);
         assertEquals(CacheItem.Status.DOWNLOADED, second.getItem(uri).status);
+        assertEquals(CacheItem.Status.DOWNLOADED, second.getItem(earlier).status);
     }
 }
