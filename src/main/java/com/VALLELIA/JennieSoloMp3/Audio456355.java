@@ -273,7 +273,7 @@ public class Audio456355 extends AndromoActivity implements View.OnClickListener
         playbackType = PodcastPreferences.getPlaybackType( this );
 
         // serviceBinding stops a second bindService call while the first is still pending. onStop
-        // clears it only when the bind completed.
+        // clears it.
         if (( !serviceBound ) && ( !serviceBinding ))
         {
             serviceBinding = true;
@@ -401,9 +401,11 @@ public class Audio456355 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinding happens only after a completed bind. A bind that was still pending keeps
-        // serviceBinding set.
-        if ( serviceBound )
+        // The blink starts again when the service reconnects paused.
+        stopBlinking();
+
+        // A completed or a pending bind is undone, so onStart binds again next time.
+        if ( serviceBound || serviceBinding )
         {
             unbindService( serviceConnection );
             serviceBound = false;

@@ -1884,8 +1884,11 @@ public class Audio456356 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        // Unbinding resets both flags, so onStart binds again next time.
-        if (serviceBound)
+        // The blink starts again when the service reconnects paused.
+        stopTitleBlink();
+
+        // A completed or a pending bind is undone; both flags are reset, so onStart binds again next time.
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(playbackConnection);
             serviceBound = false;

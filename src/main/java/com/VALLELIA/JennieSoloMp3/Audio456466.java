@@ -2284,8 +2284,11 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
-			// Unbinding leaves a service that was started with startService playing;
+		// The blink starts again when the service reconnects paused.
+		stopBlinking();
+		if (serviceBound || serviceStarted) {
+			// A pending bind is undone as well. Unbinding leaves a service that was started with
+			// startService playing;
 			// serviceStarted is cleared so the next onStart binds again.
 			unbindService(playerConnection);
 			serviceBound = false;

@@ -28,6 +28,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private String queuedFile = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the running save was asked for. */
+    private long savingStartTime;
     private Set<String> pendingUrls;
     private StatusListener externalListener;
     private int activeDownloads;
@@ -145,6 +147,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     saverIntent.putExtra("com.VALLELIA.JennieSoloMp3.extra.FILENAME",
                             file);
                     savingFile = file;
+                    savingStartTime = System.currentTimeMillis();
                     // startForegroundService is used because the saver must be allowed to start
                     // while the app is in the background on newer Android versions.
                     android.support.v4.content.ContextCompat.startForegroundService(this,
@@ -940,10 +943,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 // longer tracked do nothing. This includes saves reported after onDestroy or
                 // onCreate cleared savingFile.
                 if (filename != null && filename.equals(savingFile)) {
-                    // hasChanges compares lastChangeTime with this value. A status change that
-                    // lands while a save is running is newer than the save's start but older than
-                    // this stamp, so it may not be seen as unsaved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // hasChanges compares lastChangeTime with this value. The save's start is
+                    // used, so a status change that lands while a save is running stays unsaved.
+                    lastSaveTime = savingStartTime;
                     Intent outgoing = new Intent();
                     outgoing.setAction("com.VALLELIA.JennieSoloMp3.AudioCache.broadcast.SAVED");
                     outgoing.addCategory(Intent.CATEGORY_DEFAULT);

@@ -83,8 +83,7 @@ public class Gallery182788 extends AndromoActivity implements PhotoSelectionList
      * Copies the asset at the given photo index into the public Pictures folder under "Jennie Solo
      * Mp3" and asks the media scanner to index it, so other apps can see the image. Wallpaper
      * exports always use the base name "wallpaper" and keep the asset's extension. The returned
-     * uri points at the copy once a destination path is chosen; if the asset path is empty it
-     * stays null.
+     * uri points at the copy; if the asset path is empty or the copy fails it is null.
      */
     private Uri exportToGallery(int argument, boolean wallpaper) {
         Uri uri = null;
@@ -92,12 +91,14 @@ public class Gallery182788 extends AndromoActivity implements PhotoSelectionList
         if( (assetPath!="") && (Uri.parse(assetPath)!=null)) {
             uri = Uri.parse(assetPath);
             String fileName = uri.getLastPathSegment();
-            String extension = fileName.substring(fileName.lastIndexOf("."));
+            // A name without a dot has no extension.
+            int dot = fileName != null ? fileName.lastIndexOf(".") : -1;
+            String extension = dot >= 0 ? fileName.substring(dot) : "";
             String baseName;
             if(wallpaper) {
                 if(fileName != null && ! "".equals(fileName)) {
                     baseName = "wallpaper";
-                    extension = fileName.substring(fileName.lastIndexOf("."));
+                    extension = dot >= 0 ? fileName.substring(dot) : "";
                 } else {
                     baseName = "wallpaper";
                     extension = ".jpg";
@@ -154,6 +155,8 @@ public class Gallery182788 extends AndromoActivity implements PhotoSelectionList
                         sendBroadcast(i);
                     } catch(IOException e1) {
                         e1.printStackTrace();
+                        // No copy, so no uri to act on.
+                        uri = null;
                     }
                 }
             }
@@ -244,7 +247,11 @@ public class Gallery182788 extends AndromoActivity implements PhotoSelectionList
                         wallpaperPending = true;
                         InputStream in = getResources().getAssets().open(assetPath);
                         WallpaperManager manager = WallpaperManager.getInstance(this);
-                        manager.setStream(in);
+                        try {
+                            manager.setStream(in);
+                        } finally {
+                            in.close();
+                        }
                         String screenName = getActivityTitleForAnalytics();
                         return;
                     } catch (IOException e) {
@@ -263,6 +270,10 @@ public class Gallery182788 extends AndromoActivity implements PhotoSelectionList
                 // The chooser target needs a real file in shared storage, because other apps
                 // cannot read this app's assets.
                 wallpaperUri = exportToGallery(resId, wallpaperEnabled);
+                if (wallpaperUri == null) {
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                    return;
+                }
 
                 File file = new File(wallpaperUri.getPath());
                 String path = file.getAbsolutePath();
@@ -281,6 +292,9 @@ public class Gallery182788 extends AndromoActivity implements PhotoSelectionList
                     ContentValues values = new ContentValues();
                     values.put(MediaStore.Images.ImageColumns.DATA, path);
                     chooserUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                }
+                if (cur != null) {
+                    cur.close();
                 }
 
                 if (chooserUri != null) {
@@ -308,7 +322,11 @@ public class Gallery182788 extends AndromoActivity implements PhotoSelectionList
                                         wallpaperPending = true;
                                         InputStream in2 = getResources().getAssets().open(assetPath2);
                                         WallpaperManager manager2 = WallpaperManager.getInstance(this);
-                                        manager2.setStream(in2);
+                                        try {
+                                            manager2.setStream(in2);
+                                        } finally {
+                                            in2.close();
+                                        }
                                         String screenName2 = getActivityTitleForAnalytics();
                                         return;
                                     } catch (IOException e3) {
