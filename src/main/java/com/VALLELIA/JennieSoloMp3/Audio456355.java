@@ -3209,7 +3209,7 @@ public class Audio456355 extends AndromoActivity implements View.OnClickListener
                             final AudioItem item = pendingInfoItem;
 
                             pendingInfoItem = item;
-                            MetadataTask metadataTask = new MetadataTask( new Audio456355$16( this, item ));
+                            MetadataTask metadataTask = new MetadataTask( new Audio456355_MetadataListener( this, item ));
                             infoTask = metadataTask;
                             metadataTask.execute( item.uri );
                         }
@@ -3224,7 +3224,7 @@ public class Audio456355 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = pendingInfoItem;
 
                         pendingInfoItem = item;
-                        TrackInfoListener loadResultHandler = new Audio456355$17( this, item );
+                        TrackInfoListener loadResultHandler = new Audio456355_TrackInfoListener( this, item );
 
                         if ( item.isAsset() )
                         {
@@ -3255,7 +3255,7 @@ public class Audio456355 extends AndromoActivity implements View.OnClickListener
                                 //noinspection ConstantConditions
                                 if ( handler != null )
                                 {
-                                    handler.post( new Audio456355$18( this, item ));
+                                    handler.post( new Audio456355_ShowPlainTrackInfo( this, item ));
                                 }
                             }
                         }
@@ -3272,7 +3272,7 @@ public class Audio456355 extends AndromoActivity implements View.OnClickListener
                     //noinspection ConstantConditions
                     if ( handler != null )
                     {
-                        handler.post( new Audio456355$19( this ));
+                        handler.post( new Audio456355_ShowTrackInfoFailure( this ));
                     }
                 }
 

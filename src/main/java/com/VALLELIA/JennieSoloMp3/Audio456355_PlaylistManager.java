@@ -77,7 +77,7 @@ public class Audio456355_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 accepts a stored playlist of any age; omitting this extra applies the
         // one-day default in onHandleIntent.
-        intent.putExtra(EXTRA_MAX_AGE_IN_MILLISECONDS, (long)0L);
+        intent.putExtra(EXTRA_MAX_AGE_IN_MILLISECONDS, 0L);
         return intent;
     }
     /**
@@ -139,7 +139,7 @@ public class Audio456355_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_STATUS_PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_STATUS_PREFS_NAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_PREF_KEY)) {
             // valueOf throws if the stored name no longer matches a PlaylistStatus constant.
             status = PlaylistStatus.valueOf(prefs.getString(STATUS_PREF_KEY, PlaylistStatus.UNKNOWN.name()));
@@ -192,7 +192,7 @@ public class Audio456355_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = this.getSharedPreferences(PLAYLIST_STATUS_PREFS_NAME, 0);
+        SharedPreferences prefs = this.getSharedPreferences(PLAYLIST_STATUS_PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -249,7 +249,7 @@ public class Audio456356 extends AndromoActivity implements
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio456356_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio456356_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -300,7 +300,7 @@ public class Audio456356 extends AndromoActivity implements
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist expandedPlaylist = Audio456356_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio456356_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null)
                 {
                     playlist = expandedPlaylist;
@@ -1542,7 +1542,7 @@ public class Audio456356 extends AndromoActivity implements
                     {
                         final AudioItem item = trackInfoItem;
 
-                        MetadataTask task = new MetadataTask(new Audio456356$16(this, item));
+                        MetadataTask task = new MetadataTask(new Audio456356_MetadataListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -1555,7 +1555,7 @@ public class Audio456356 extends AndromoActivity implements
                 {
                     // not live...
                     final AudioItem item = trackInfoItem;
-                    TrackInfoListener receiver = new Audio456356$17(this, item);
+                    TrackInfoListener receiver = new Audio456356_TrackInfoListener(this, item);
 
                     if (trackInfoItem.isAsset())
                     {
@@ -1589,7 +1589,7 @@ public class Audio456356 extends AndromoActivity implements
                             // Open the info dialog with the item's own title and description.
                             if (uiHandler != null)
                             {
-                                uiHandler.post(new Audio456356$18(this, item));
+                                uiHandler.post(new Audio456356_ShowPlainTrackInfo(this, item));
                             }
                         }
                     }
@@ -1606,7 +1606,7 @@ public class Audio456356 extends AndromoActivity implements
                 // Dialog 3 with no item cannot fetch anything, so it is removed straight away.
                 if (uiHandler != null)
                 {
-                    uiHandler.post(new Audio456356$19(this));
+                    uiHandler.post(new Audio456356_ShowTrackInfoFailure(this));
                 }
             }
         }
@@ -1730,7 +1730,7 @@ public class Audio456356 extends AndromoActivity implements
 
 			// note: this will only refresh if playlist is expandable
 			// (automatic/refresh, and Android resources are specified)
-			PlaylistStatus status = Audio456356_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio456356_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -1873,7 +1873,7 @@ public class Audio456356 extends AndromoActivity implements
 
         // The playlist is saved on stop unless a save is already running, so two saves never
         // overlap.
-        if (playlistExpandable && !Audio456356_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio456356_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2388,7 +2388,7 @@ public class Audio456356 extends AndromoActivity implements
         Intent intent = new Intent("com.VALLELIA.JennieSoloMp3.Audio456356.PlaylistManager.action.SAVE", null,
                 this, Audio456356_PlaylistManager.class);
         intent.putExtra("com.VALLELIA.JennieSoloMp3.PlaylistManager.extra.FILENAME", "Audio456356_playlist.json");
-        Audio456356_PlaylistManager.setPlaylist(playlist);
+        Audio456356_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2405,7 +2405,7 @@ public class Audio456356 extends AndromoActivity implements
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.playlistId = getClass().getName();
-	    Audio456356_PlaylistManager.setPlaylist(expander.build());
+	    Audio456356_PlaylistManager.setCurrentPlaylist(expander.build());
 
 	    intent.putExtra("com.VALLELIA.JennieSoloMp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio456356_track_files);
 	    intent.putExtra("com.VALLELIA.JennieSoloMp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio456356_track_titles);

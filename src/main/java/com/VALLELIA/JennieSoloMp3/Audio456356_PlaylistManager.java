@@ -40,80 +40,78 @@ public class Audio456356_PlaylistManager extends IntentService
    * A maximum age of 0 disables the staleness check in loadPlaylist, so this intent loads a
    * playlist however old it is.
    */
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.VALLELIA.JennieSoloMp3.Audio456356.PlaylistManager.action.LOAD", null, paramContext, Audio456356_PlaylistManager.class);
-    localIntent.putExtra("com.VALLELIA.JennieSoloMp3.PlaylistManager.extra.FILENAME", paramString);
-    localIntent.putExtra("com.VALLELIA.JennieSoloMp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    Intent intent = new Intent("com.VALLELIA.JennieSoloMp3.Audio456356.PlaylistManager.action.LOAD", null, context, Audio456356_PlaylistManager.class);
+    intent.putExtra("com.VALLELIA.JennieSoloMp3.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.VALLELIA.JennieSoloMp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
 
   /**
    * Returns null when the file is missing, unreadable, stale, cancelled or failed; the status
    * written explains which, except for cancelled or failed loads, which leave it unchanged.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeInMilliseconds)
   {
     this.loader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader localLoader = this.loader;
-    Playlist localPlaylist = null;
-    if (localLoader != null)
+    Playlist playlist = null;
+    if (this.loader != null)
     {
-      PlaylistStatus localPlaylistStatus;
+      PlaylistStatus failedStatus;
       try
       {
-        long l1 = System.currentTimeMillis();
-        this.loader.load(this, paramString);
+        long now = System.currentTimeMillis();
+        this.loader.load(this, filename);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // Age is measured from the time before open, so slow opens do not make a file look
           // older. Example: saved 1000 ms before now with maximum age 500 gives 1000 > 500, so
           // STALE.
-          long l2 = l1 - this.loader.timestamp;
+          long age = now - this.loader.timestamp;
           // a positive maximum age rejects playlists saved too long ago or in the future
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          if ((maxAgeInMilliseconds > 0L) && ((age < 0L) || (age > maxAgeInMilliseconds)))
           {
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          localPlaylist = this.loader.buildPlaylist(this);
+          playlist = this.loader.buildPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // The service is told about the playlist before currentPlaylist is updated and the
           // broadcast goes out in onHandleIntent.
-          AudioService.onPlaylistLoaded(localPlaylist);
-          return localPlaylist;
+          AudioService.onPlaylistLoaded(playlist);
+          return playlist;
         }
-        return localPlaylist;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException ex)
       {
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        failedStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException ex)
       {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+        ex.printStackTrace();
+        failedStatus = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localPlaylistStatus);
+      setStatus(failedStatus);
     }
-    return localPlaylist;
+    return playlist;
   }
 
   /**
    * Reads the status persisted by setStatus, so other components see progress without binding to
    * the service. Returns UNKNOWN when nothing has been stored yet.
    */
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus1 = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.VALLELIA.JennieSoloMp3.Audio456356.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("com.VALLELIA.JennieSoloMp3.Audio456356.PlaylistManager", MODE_PRIVATE);
+    if ((prefs != null) && (prefs.contains("STATUS")))
     {
       // valueOf throws if the stored name is not a constant of PlaylistStatus.
-      PlaylistStatus localPlaylistStatus2 = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-      localPlaylistStatus1 = localPlaylistStatus2;
+      status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localPlaylistStatus1;
+    return status;
   }
 
   public static String getActionPrefix()
@@ -121,59 +119,59 @@ public class Audio456356_PlaylistManager extends IntentService
     return "com.VALLELIA.JennieSoloMp3.Audio456356.PlaylistManager.";
   }
 
-  static void setPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
 
   /**
    * A null playlist or a null or empty filename goes straight to ERROR_SAVING and an error
    * broadcast.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader == null)
         return;
       try
       {
-        this.loader.save(this, paramString);
+        this.loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        Intent localIntent2 = new Intent();
-        localIntent2.setAction("com.VALLELIA.JennieSoloMp3.Audio456356.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent2.addCategory("android.intent.category.DEFAULT");
-        localIntent2.putExtra("com.VALLELIA.JennieSoloMp3.PlaylistManager.extra.FILENAME", paramString);
-        this.broadcastManager.sendBroadcast(localIntent2);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.VALLELIA.JennieSoloMp3.Audio456356.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.VALLELIA.JennieSoloMp3.PlaylistManager.extra.FILENAME", filename);
+        this.broadcastManager.sendBroadcast(broadcast);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException ex)
       {
-        localIOException.printStackTrace();
+        ex.printStackTrace();
       }
     }
     // Reached both for invalid arguments and when save throws an IOException.
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
 
   /**
    * commit writes synchronously, so the status is stored before the next step on the worker thread
    * runs.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.VALLELIA.JennieSoloMp3.Audio456356.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    this.status = status;
+    SharedPreferences prefs = getSharedPreferences("com.VALLELIA.JennieSoloMp3.Audio456356.PlaylistManager", MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString("STATUS", status.name());
+        editor.commit();
       }
     }
   }
@@ -182,55 +180,42 @@ public class Audio456356_PlaylistManager extends IntentService
    * Every error broadcast carries the current status name so receivers can tell which operation
    * failed.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.VALLELIA.JennieSoloMp3.Audio456356.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.VALLELIA.JennieSoloMp3.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("com.VALLELIA.JennieSoloMp3.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.VALLELIA.JennieSoloMp3.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent broadcast = new Intent();
+    broadcast.setAction("com.VALLELIA.JennieSoloMp3.Audio456356.PlaylistManager.broadcast.ERROR");
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+    broadcast.putExtra("com.VALLELIA.JennieSoloMp3.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null)
+      broadcast.putExtra("com.VALLELIA.JennieSoloMp3.PlaylistManager.extra.FILENAME", filename);
+    if (playlistId != null)
+      broadcast.putExtra("com.VALLELIA.JennieSoloMp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    this.broadcastManager.sendBroadcast(broadcast);
   }
 
-  static Playlist getPlaylist()
+  static Playlist getCurrentPlaylist()
   {
     return currentPlaylist;
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    boolean bool = false;
-    if (getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING)
-      bool = true;
-    return bool;
+    return readStatus(context) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoading(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    boolean bool;
-    if ((localPlaylistStatus != PlaylistStatus.LOADING) && (localPlaylistStatus != PlaylistStatus.EXPANDING))
-      bool = false;
-    else
-      bool = true;
-    return bool;
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
   /**
-   * EXPANDING counts as saving as well, since an expand may end with a save.
+   * EXPANDING counts as well, since an expand may end with a save.
    */
-  static boolean isSaving(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    boolean bool;
-    if ((localPlaylistStatus != PlaylistStatus.SAVING) && (localPlaylistStatus != PlaylistStatus.EXPANDING))
-      bool = false;
-    else
-      bool = true;
-    return bool;
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
   @Override
@@ -254,154 +239,144 @@ public class Audio456356_PlaylistManager extends IntentService
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str1 = paramIntent.getAction();
-      if ("com.VALLELIA.JennieSoloMp3.Audio456356.PlaylistManager.action.LOAD".equals(str1))
+      String action = intent.getAction();
+      if ("com.VALLELIA.JennieSoloMp3.Audio456356.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String str3 = paramIntent.getStringExtra("com.VALLELIA.JennieSoloMp3.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.VALLELIA.JennieSoloMp3.PlaylistManager.extra.FILENAME");
         // When the extra is absent the maximum age defaults to 86400000 ms, one day.
-        long l = paramIntent.getLongExtra("com.VALLELIA.JennieSoloMp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((str3 != null) && (!"".equals(str3)))
+        long maxAgeInMilliseconds = intent.getLongExtra("com.VALLELIA.JennieSoloMp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((filename != null) && (!"".equals(filename)))
         {
-          Playlist localPlaylist1 = loadPlaylist(str3, l);
+          Playlist playlist = loadPlaylist(filename, maxAgeInMilliseconds);
           // A result is dropped if a cancel arrived at any point, even when the load itself
           // finished.
           if ((!this.cancelled) && ((this.loader == null) || (!this.loader.isCancelled())) && ((this.expander == null) || (!this.expander.isCancelled())))
           {
-            if (localPlaylist1 != null)
+            if (playlist != null)
             {
-              if (localPlaylist1 != null)
-              {
-                Intent localIntent4 = new Intent();
-                localIntent4.setAction("com.VALLELIA.JennieSoloMp3.Audio456356.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                localIntent4.addCategory("android.intent.category.DEFAULT");
-                // currentPlaylist is replaced only when loading succeeded and was not cancelled.
-                currentPlaylist = localPlaylist1;
-                localIntent4.putExtra("com.VALLELIA.JennieSoloMp3.PlaylistManager.extra.FILENAME", str3);
-                localIntent4.putExtra("com.VALLELIA.JennieSoloMp3.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.playlistId);
-                this.broadcastManager.sendBroadcast(localIntent4);
-              }
+              Intent broadcast = new Intent();
+              broadcast.setAction("com.VALLELIA.JennieSoloMp3.Audio456356.PlaylistManager.broadcast.PLAYLIST_LOADED");
+              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+              // currentPlaylist is replaced only when loading succeeded and was not cancelled.
+              currentPlaylist = playlist;
+              broadcast.putExtra("com.VALLELIA.JennieSoloMp3.PlaylistManager.extra.FILENAME", filename);
+              broadcast.putExtra("com.VALLELIA.JennieSoloMp3.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+              this.broadcastManager.sendBroadcast(broadcast);
             }
             else
             {
-              Intent localIntent3 = new Intent();
-              localIntent3.setAction("com.VALLELIA.JennieSoloMp3.Audio456356.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-              localIntent3.addCategory("android.intent.category.DEFAULT");
+              Intent broadcast = new Intent();
+              broadcast.setAction("com.VALLELIA.JennieSoloMp3.Audio456356.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               // The status lets receivers tell NOT_FOUND, STALE and ERROR_LOADING apart.
-              localIntent3.putExtra("com.VALLELIA.JennieSoloMp3.PlaylistManager.extra.STATUS", this.status.name());
-              localIntent3.putExtra("com.VALLELIA.JennieSoloMp3.PlaylistManager.extra.FILENAME", str3);
-              this.broadcastManager.sendBroadcast(localIntent3);
+              broadcast.putExtra("com.VALLELIA.JennieSoloMp3.PlaylistManager.extra.STATUS", this.status.name());
+              broadcast.putExtra("com.VALLELIA.JennieSoloMp3.PlaylistManager.extra.FILENAME", filename);
+              this.broadcastManager.sendBroadcast(broadcast);
             }
           }
           else
           {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(str3, null);
+            broadcastError(filename, null);
           }
         }
         else
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(str3, null);
+          broadcastError(filename, null);
         }
       }
-      else if ("com.VALLELIA.JennieSoloMp3.Audio456356.PlaylistManager.action.EXPAND".equals(str1))
+      else if ("com.VALLELIA.JennieSoloMp3.Audio456356.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist2 = currentPlaylist;
-        if (localPlaylist2 != null)
+        Playlist previousPlaylist = currentPlaylist;
+        if (previousPlaylist != null)
         {
-          String str2 = localPlaylist2.playlistId;
+          String playlistId = previousPlaylist.playlistId;
           // Resource ids default to 0 when absent; getStringArray then throws
           // Resources.NotFoundException.
-          int i = paramIntent.getIntExtra("com.VALLELIA.JennieSoloMp3.PlaylistManager.extra.FILES_RES_ID", 0);
-          int j = paramIntent.getIntExtra("com.VALLELIA.JennieSoloMp3.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int k = paramIntent.getIntExtra("com.VALLELIA.JennieSoloMp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int m = paramIntent.getIntExtra("com.VALLELIA.JennieSoloMp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String str4 = paramIntent.getStringExtra("com.VALLELIA.JennieSoloMp3.PlaylistManager.extra.FILENAME");
-          int n;
+          int fileResId = intent.getIntExtra("com.VALLELIA.JennieSoloMp3.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titleResId = intent.getIntExtra("com.VALLELIA.JennieSoloMp3.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionResId = intent.getIntExtra("com.VALLELIA.JennieSoloMp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypeResId = intent.getIntExtra("com.VALLELIA.JennieSoloMp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String filename = intent.getStringExtra("com.VALLELIA.JennieSoloMp3.PlaylistManager.extra.FILENAME");
           // Saving after expansion needs both the flag and a filename other than empty; a null
-          // filename still sets n, and savePlaylist then reports the error.
-          if (("".equals(str4)) || (!paramIntent.getBooleanExtra("com.VALLELIA.JennieSoloMp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
-            n = 0;
-          else
-            n = 1;
-          Playlist localPlaylist3;
+          // filename still passes, and savePlaylist then reports the error.
+          boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.VALLELIA.JennieSoloMp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+          Playlist expandedPlaylist;
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localPlaylist2.playlistId);
-            localPlaylist3 = null;
+            broadcastError(null, previousPlaylist.playlistId);
+            expandedPlaylist = null;
           }
-          else if (localPlaylist2 != null)
+          else if (previousPlaylist != null)
           {
-            Resources localResources = getResources();
-            if (localResources != null)
+            Resources resources = getResources();
+            if (resources != null)
             {
-              this.expander = new Playlist.PlaylistExpander(localPlaylist2.playlistId, localPlaylist2.playlistOwnerId);
+              this.expander = new Playlist.PlaylistExpander(previousPlaylist.playlistId, previousPlaylist.playlistOwnerId);
               if (this.expander != null)
               {
                 // The four arrays are passed to addTracks side by side, presumably one entry per
                 // track in each.
-                String[] arrayOfString1 = localResources.getStringArray(i);
-                String[] arrayOfString2 = localResources.getStringArray(j);
-                String[] arrayOfString3 = localResources.getStringArray(k);
-                String[] arrayOfString4 = localResources.getStringArray(m);
-                this.expander.files = localPlaylist2.files;
-                this.expander.storageKey = localPlaylist2.folder;
-                this.expander.descriptions = localPlaylist2.descriptions;
-                this.expander.titles = localPlaylist2.titles;
-                this.expander.trackTypes = localPlaylist2.trackTypes;
-                localPlaylist3 = this.expander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                String[] files = resources.getStringArray(fileResId);
+                String[] titles = resources.getStringArray(titleResId);
+                String[] descriptions = resources.getStringArray(descriptionResId);
+                String[] trackTypes = resources.getStringArray(trackTypeResId);
+                this.expander.files = previousPlaylist.files;
+                this.expander.storageKey = previousPlaylist.folder;
+                this.expander.descriptions = previousPlaylist.descriptions;
+                this.expander.titles = previousPlaylist.titles;
+                this.expander.trackTypes = previousPlaylist.trackTypes;
+                expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
               else
               {
-                localPlaylist3 = null;
+                expandedPlaylist = null;
               }
             }
             else
             {
-              localPlaylist3 = null;
+              expandedPlaylist = null;
             }
           }
           else
           {
-            localPlaylist3 = null;
+            expandedPlaylist = null;
           }
           // Cancellation is checked after the build, so a cancel during expansion discards the
           // built playlist.
           if ((this.expander != null) && (this.expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, str2);
+            broadcastError(null, playlistId);
           }
-          else if (localPlaylist3 != null)
+          else if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
             // The service is given the built playlist.
-            AudioService.onPlaylistExpanded(localPlaylist3);
-            if (localPlaylist3 != null)
-            {
-              Intent localIntent2 = new Intent();
-              localIntent2.setAction("com.VALLELIA.JennieSoloMp3.Audio456356.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              localIntent2.addCategory("android.intent.category.DEFAULT");
-              // currentPlaylist is replaced before the broadcast so receivers calling getPlaylist
-              // see the expanded list.
-              currentPlaylist = localPlaylist3;
-              localIntent2.putExtra("com.VALLELIA.JennieSoloMp3.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.playlistId);
-              this.broadcastManager.sendBroadcast(localIntent2);
-            }
-            if (n != 0)
-              savePlaylist(localPlaylist3, str4);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.VALLELIA.JennieSoloMp3.Audio456356.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            // currentPlaylist is replaced before the broadcast so receivers calling
+            // getCurrentPlaylist see the expanded list.
+            currentPlaylist = expandedPlaylist;
+            broadcast.putExtra("com.VALLELIA.JennieSoloMp3.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+            this.broadcastManager.sendBroadcast(broadcast);
+            if (saveAfterExpanding)
+              savePlaylist(expandedPlaylist, filename);
           }
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, str2);
+            broadcastError(null, playlistId);
           }
         }
         else
@@ -410,14 +385,17 @@ public class Audio456356_PlaylistManager extends IntentService
           broadcastError(null, null);
         }
       }
-      else if ("com.VALLELIA.JennieSoloMp3.Audio456356.PlaylistManager.action.SAVE".equals(str1))
+      else if ("com.VALLELIA.JennieSoloMp3.Audio456356.PlaylistManager.action.SAVE".equals(action))
       {
         // savePlaylist sets SAVING again itself; this earlier write covers the wait before it
         // runs.
         setStatus(PlaylistStatus.SAVING);
-        savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.VALLELIA.JennieSoloMp3.PlaylistManager.extra.FILENAME"));
+        savePlaylist(currentPlaylist, intent.getStringExtra("com.VALLELIA.JennieSoloMp3.PlaylistManager.extra.FILENAME"));
       }
-      else if ("com.VALLELIA.JennieSoloMp3.Audio456356.PlaylistManager.action.CANCEL".equals(str1));
+      else if ("com.VALLELIA.JennieSoloMp3.Audio456356.PlaylistManager.action.CANCEL".equals(action))
+      {
+        // Cancel requests are handled in onStartCommand.
+      }
     }
   }
 
@@ -426,9 +404,9 @@ public class Audio456356_PlaylistManager extends IntentService
    * queued work finishes.
    */
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) && ("com.VALLELIA.JennieSoloMp3.Audio456356.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.VALLELIA.JennieSoloMp3.Audio456356.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.loader != null)
@@ -438,6 +416,6 @@ public class Audio456356_PlaylistManager extends IntentService
       // stopSelf leads to onDestroy, which cancels the loader and expander if still running.
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }

@@ -2014,16 +2014,16 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 						// being queried again.
 						if (isNewBadHtml(url)) {
 							pendingInfoItem = audioItem;
-							MetadataTask task = new MetadataTask(new Audio456466$16(this, audioItem));
+							MetadataTask task = new MetadataTask(new Audio456466_MetadataListener(this, audioItem));
 							infoTask = task;
 							task.execute(new String[] { url });
 							return;
 						}
-						handler.post(new Audio456466$18(this, audioItem));
+						handler.post(new Audio456466_ShowPlainTrackInfo(this, audioItem));
 						return;
 					}
 					pendingInfoItem = audioItem;
-					TrackInfoListener listener = new Audio456466$17(this, audioItem);
+					TrackInfoListener listener = new Audio456466_TrackInfoListener(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						infoTask = task;
@@ -2277,7 +2277,7 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		// The playlist is saved unless the manager is already saving one, so two saves do not run
 		// together.
-		if (playlistExpandable && !Audio456466_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio456466_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {

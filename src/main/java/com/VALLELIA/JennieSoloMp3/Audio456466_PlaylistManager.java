@@ -83,9 +83,9 @@ public class Audio456466_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * EXPANDING counts as saving because an expand may end by saving the result.
+	 * EXPANDING counts as well, because an expand may end by saving the result.
 	 */
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
@@ -270,7 +270,7 @@ public class Audio456466_PlaylistManager extends IntentService {
 				Playlist oldPlaylist = currentPlaylist;
 				if (oldPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null,(String)null);
+					broadcastError(null, null);
 					return;
 				} else {
 					// Kept so that the error broadcast can still name the playlist if the expand
@@ -306,8 +306,7 @@ public class Audio456466_PlaylistManager extends IntentService {
 								expander.titles = oldPlaylist.titles;
 								expander.trackTypes = oldPlaylist.trackTypes;
 								expander.storageKey = oldPlaylist.folder;
-								Playlist.PlaylistExpander works = expander.addTracks(files,titles,descriptions,trackTypes);
-								newPlaylist = works.build(); // expand the playlist's track info with resources, and get a reference to the brand new, expanded playlist
+								newPlaylist = expander.addTracks(files,titles,descriptions,trackTypes).build(); // expand the playlist's track info with resources, and get a reference to the brand new, expanded playlist
 							}
 						}
 					}

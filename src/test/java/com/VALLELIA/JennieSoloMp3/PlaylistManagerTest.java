@@ -46,8 +46,8 @@ public class PlaylistManagerTest {
     private static final Manager[] MANAGERS = {
             new Manager("Audio456355", Audio456355_PlaylistManager.class, Audio456355_PlaylistManager::setCurrentPlaylist,
                     Audio456355_PlaylistManager::getCurrentPlaylist, Audio456355_PlaylistManager.getActionPrefix()),
-            new Manager("Audio456356", Audio456356_PlaylistManager.class, Audio456356_PlaylistManager::setPlaylist,
-                    Audio456356_PlaylistManager::getPlaylist, Audio456356_PlaylistManager.getActionPrefix()),
+            new Manager("Audio456356", Audio456356_PlaylistManager.class, Audio456356_PlaylistManager::setCurrentPlaylist,
+                    Audio456356_PlaylistManager::getCurrentPlaylist, Audio456356_PlaylistManager.getActionPrefix()),
             new Manager("Audio456466", Audio456466_PlaylistManager.class, Audio456466_PlaylistManager::setCurrentPlaylist,
                     Audio456466_PlaylistManager::getCurrentPlaylist, Audio456466_PlaylistManager.getActionPrefix()),
     };

@@ -1,13 +1,13 @@
 package com.VALLELIA.JennieSoloMp3;
 
-final class Audio456466$18 implements Runnable {
-    final Audio456466 owner;
+final class Audio456356_ShowPlainTrackInfo implements Runnable {
+    final Audio456356 owner;
     final AudioItem item;
 
-    Audio456466$18(Audio456466 paramAudioItem, AudioItem paramAudioItem2)
+    Audio456356_ShowPlainTrackInfo(Audio456356 owner, AudioItem item)
     {
-      this.owner = paramAudioItem;
-      this.item = paramAudioItem2;
+      this.owner = owner;
+      this.item = item;
     }
 
     /**

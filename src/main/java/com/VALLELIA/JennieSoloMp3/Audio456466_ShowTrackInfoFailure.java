@@ -2,12 +2,12 @@ package com.VALLELIA.JennieSoloMp3;
 
 import android.widget.Toast;
 
-final class Audio456466$19 implements Runnable {
+final class Audio456466_ShowTrackInfoFailure implements Runnable {
     final Audio456466 owner;
 
-    Audio456466$19(Audio456466 paramAudio)
+    Audio456466_ShowTrackInfoFailure(Audio456466 owner)
     {
-      this.owner = paramAudio;
+      this.owner = owner;
     }
 
     /**
@@ -18,6 +18,6 @@ final class Audio456466$19 implements Runnable {
     public final void run()
     {
       this.owner.removeDialog(3);
-      Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
   }

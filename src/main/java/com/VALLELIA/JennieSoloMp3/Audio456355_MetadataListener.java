@@ -1,14 +1,14 @@
 package com.VALLELIA.JennieSoloMp3;
 
-final class Audio456355$16 implements MetadataTask.LoadListener
+final class Audio456355_MetadataListener implements MetadataTask.LoadListener
 {
-    final Audio456355 outer;
+    final Audio456355 owner;
     final AudioItem item;
 
     @Override
-    public final void onLoaded(TrackInfo streaminfo)
+    public final void onLoaded(TrackInfo trackInfo)
     {
-        outer.showTrackInfo(item, streaminfo);
+        owner.showTrackInfo(item, trackInfo);
     }
 
     @Override
@@ -18,13 +18,13 @@ final class Audio456355$16 implements MetadataTask.LoadListener
         // effect.
         if (errorCode == -3 || errorCode == -1)
         {
-            outer.lastBadHtml = html;
+            owner.lastBadHtml = html;
         }
     }
 
-    Audio456355$16(Audio456355 audio456355, AudioItem audioitem)
+    Audio456355_MetadataListener(Audio456355 owner, AudioItem item)
     {
-        outer = audio456355;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 }

@@ -1,0 +1,44 @@
+package com.VALLELIA.JennieSoloMp3;
+
+final class Audio456355_TrackInfoListener
+    implements TrackInfoListener
+{
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    {
+        // Dialog 3 is closed before dialog 2 is shown; title and description always come from the
+        // item, while the other fields come from trackinfo.
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.trackInfoTitle = item.title;
+        if (trackinfo != null)
+        {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else
+        {
+            // A null result still opens the info dialog, with empty artist, album and year instead
+            // of an error.
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.refreshTrackInfo();
+        owner.showDialog(2);
+    }
+
+    final Audio456355 owner;
+    final AudioItem item;
+
+    Audio456355_TrackInfoListener(Audio456355 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+}
