@@ -1651,12 +1651,7 @@ public class Audio456355 extends AndromoActivity implements View.OnClickListener
             if ( shareMenuItem != null )
             {
                 shareMenuItem.setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS );
-
-                if ( shareMenuItem != null )
-                {
-                    shareMenuItem.setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS );
-                    shareMenuItem.setIcon( R.drawable.ic_share_black_24dp );
-                }
+                shareMenuItem.setIcon( R.drawable.ic_share_black_24dp );
             }
         }
         else

@@ -2095,7 +2095,7 @@ public class Audio456356 extends AndromoActivity implements
                 {
                     removeDialog(3);
 
-                    String title2, status2;
+                    String title, shoutcast;
 					// TrackInfo.empty() is compared by identity, so it must return the same
 					// object every time.
 					if ((info != null) && (info != TrackInfo.empty()))
@@ -2104,16 +2104,16 @@ public class Audio456356 extends AndromoActivity implements
 						if (info.getStreamName().length() > 0)
 						{
 							// The stream's name follows the item title after a blank line.
-							title2 = item.title + eol + eol + info.getStreamName();
+							title = item.title + eol + eol + info.getStreamName();
 						}
 						else
 						{
-							title2 = item.title;
+							title = item.title;
 						}
 
 	                	// Online status, listeners, peak, max and bitrate go one per line into the
 	                	// shoutcast section.
-	                	status2 =
+	                	shoutcast =
             				(info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline) ) + eol +
             				getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol +
             				getString(R.string.metadata_peak_listeners, info.peakListeners) + eol +
@@ -2122,11 +2122,11 @@ public class Audio456356 extends AndromoActivity implements
 					}
 					else
 					{
-						title2 = item.title;
-						status2 = "";
+						title = item.title;
+						shoutcast = "";
 					}
-					trackInfoTitle = title2;
-					trackInfoShoutcast = status2;
+					trackInfoTitle = title;
+					trackInfoShoutcast = shoutcast;
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
@@ -2442,7 +2442,7 @@ public class Audio456356 extends AndromoActivity implements
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null)
         {
-            // This uses the per-activity preferences, not getPreferences2, which hold the modes.
+            // This uses the per-activity preferences, not getPrefs, which hold the modes.
             int listIndex = prefs.getInt("listIndex", 0);
 	        if (layoutManager != null)
 	        {
@@ -2483,16 +2483,15 @@ public class Audio456356 extends AndromoActivity implements
         }
     }
 
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getPrefs()
     {
-	    SharedPreferences prefs = getSharedPreferences("com.VALLELIA.JennieSoloMp3.AudioActivity", Context.MODE_PRIVATE);
-	    return prefs;
+	    return getSharedPreferences("com.VALLELIA.JennieSoloMp3.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private RepeatMode getRepeatMode()
     {
         RepeatMode mode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null)
         {
             // valueOf throws on a stored name that is not a RepeatMode, and the string default
@@ -2520,7 +2519,7 @@ public class Audio456356 extends AndromoActivity implements
     private ShuffleMode getShuffleMode()
     {
         ShuffleMode mode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null)
         {
             // Like the repeat mode, a stored name that is not a ShuffleMode throws instead of
@@ -2890,7 +2889,7 @@ public class Audio456356 extends AndromoActivity implements
 
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -2953,7 +2952,7 @@ public class Audio456356 extends AndromoActivity implements
 
         updateRepeatIndicator(mode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -3299,7 +3298,7 @@ public class Audio456356 extends AndromoActivity implements
 		}
 
 		@Override
-		protected Object doInBackground(Object[] p1)
+		protected Object doInBackground(Object[] params)
 		{
 			boolean changed = false;
 			// activity must be set before execute; the task reads the activity's fields directly.
@@ -3312,7 +3311,7 @@ public class Audio456356 extends AndromoActivity implements
 				{
 					boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
-					AudioItem i0 = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = activity.playlist.size();
 					for (int i = 0; i < count; i++)
@@ -3323,7 +3322,7 @@ public class Audio456356 extends AndromoActivity implements
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean currentItem = item.isSameAs(i0);
+							boolean isCurrent = item.isSameAs(currentItem);
 
 							if (activity.audioCacheService.isTracked(uri))
 							{
@@ -3376,7 +3375,7 @@ public class Audio456356 extends AndromoActivity implements
 								{
 									// A playing or streaming mark on anything but the service's
 									// current item is left over and becomes STOPPED.
-									if (!sameList || !currentItem)
+									if (!sameList || !isCurrent)
 									{
 										activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
 										changed = true;
@@ -3386,7 +3385,7 @@ public class Audio456356 extends AndromoActivity implements
 
 							// The current item's mark follows the player: STREAMING or PLAYING
 							// while playing, PAUSED while paused.
-							if (sameList && currentItem)
+							if (sameList && isCurrent)
 							{
 								if (activity.audioService.isPlaying())
 								{

@@ -859,66 +859,57 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 	 * was clicked on.
 	 */
 	@Override
-	public final void onPlaylistItemClick(int n) {
+	public final void onPlaylistItemClick(int index) {
 		// Negative positions, such as a click that came in while no row was bound, are ignored.
-		if (n < 0) {
+		if (index < 0) {
 			return;
 		}
-		playTrackAt(n);
+		playTrackAt(index);
 		analyticsEventName();
 		getActivityTitleForAnalytics();
 	}
 
 	@Override
-	public final void populateContextMenuItem(ContextMenu menu, int n) {
+	public final void populateContextMenuItem(ContextMenu menu, int index) {
 		// A menu is only built for a valid position in the current playlist.
-		if (playlist == null || !playlist.isValidIndex(n)) {
+		if (playlist == null || !playlist.isValidIndex(index)) {
 			return;
 		}
-		AudioItem item = playlist.getItem(n);
+		AudioItem item = playlist.getItem(index);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
-			int infoString = R.string.audio_context_menu_track_info;
 			// The item id of each entry is the playlist position, which onContextItemSelected
 			// reads back with getItemId.
-			menu.add(MENU_GROUP_TRACK_INFO, n, 0, infoString);
+			menu.add(MENU_GROUP_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
 		}
 		else {
-			int contextMenuTitle = R.string.audio_context_menu_title;
-			menu.setHeaderTitle(contextMenuTitle);
+			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
 		// The ringtone entry is hidden on devices without telephony, matching the check in
 		// setAsSound.
 		if (ringtoneEnabled && hasTelephony()) {
-			int ringMenu = R.string.audio_context_menu_ringtone;
-			menu.add(MENU_GROUP_RINGTONE, n, 0, ringMenu);
+			menu.add(MENU_GROUP_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
 		}
 		if (notificationEnabled) {
-			int notifyMenu = R.string.audio_context_menu_notification_sound;
-			menu.add(MENU_GROUP_NOTIFICATION, n, 0, notifyMenu);
+			menu.add(MENU_GROUP_NOTIFICATION, index, 0, R.string.audio_context_menu_notification_sound);
 		}
 		if (alarmEnabled) {
-			int alarmMenu = R.string.audio_context_menu_alarm_sound;
-			menu.add(MENU_GROUP_ALARM, n, 0, alarmMenu);
+			menu.add(MENU_GROUP_ALARM, index, 0, R.string.audio_context_menu_alarm_sound);
 		}
 		if (!shareEnabled) {
 			return;
 		}
-		int shareMenu = R.string.audio_context_menu_share;
-		menu.add(MENU_GROUP_SHARE, n, 0, shareMenu);
+		menu.add(MENU_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
 	}
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		int resId = R.string.Audio456466_activity_title;
-		String title = getString(resId);
-		return title;
+		return getString(R.string.Audio456466_activity_title);
 	}
 
 	@Override
 	protected String getActivityTypeForAnalytics() {
-		String type = "Audio";
-		return type;
+		return "Audio";
 	}
 
 	@Override
@@ -928,9 +919,7 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		int arrayId = R.array.activity_000_classes;
-		String[] classNames = getResources().getStringArray(arrayId);
-		return classNames;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -972,10 +961,10 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 					// The loop checks isCancelled on every item so that cancel(true) from onStop
 					// ends a long walk early.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item2 = activity.playlist.getItem(i);
-						if (item2 != null) {
-							String itemUri = item2.uri;
-							boolean itemIsCurrent = item2.isSameAs(currentItem);
+						AudioItem audioItem = activity.playlist.getItem(i);
+						if (audioItem != null) {
+							String itemUri = audioItem.uri;
+							boolean itemIsCurrent = audioItem.isSameAs(currentItem);
 							if (activity.cacheService.isTracked(itemUri)) {
 								CacheItem item = activity.cacheService.getItem(itemUri);
 								if (item.saved) {
@@ -1000,8 +989,8 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 								CacheItem.Status savedStatus = item.status;
 								if (downloadAllowed && savedStatus == CacheItem.Status.QUEUED) {
 									// Check to see if we should start this download now:
-									if (item2.isCacheable() && !item2.source.isLiveStream()) {
-										activity.cacheService.download(item2.uri);
+									if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+										activity.cacheService.download(audioItem.uri);
 									}
 								}
 								else if ((savedStatus == CacheItem.Status.PLAYING || savedStatus == CacheItem.Status.STREAMING)
@@ -1040,9 +1029,9 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 					// There is no AudioService object, so only the saved and downloaded items are checked.
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item2 = activity.playlist.getItem(i);
-						if (item2 != null) {
-							String itemUri = item2.uri;
+						AudioItem audioItem = activity.playlist.getItem(i);
+						if (audioItem != null) {
+							String itemUri = audioItem.uri;
 							if (activity.cacheService.isTracked(itemUri)) {
 								CacheItem item = activity.cacheService.getItem(itemUri);
 								if (item.saved) {
@@ -1464,12 +1453,10 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 		// below exist from this point.
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		int n = R.string.Audio456466_activity_title;
-		setToolbarTitle(n);
+		setToolbarTitle(R.string.Audio456466_activity_title);
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
-			int n2 = R.layout.music_controls;
-			controlsStub.setLayoutResource(n2);
+			controlsStub.setLayoutResource(R.layout.music_controls);
 			// An inflated id of -1 keeps the ids of the views inside the controls layout, which
 			// the code below looks up.
 			controlsStub.setInflatedId(-1);
@@ -1608,8 +1595,7 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				View dialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				trackInfoView = dialogView;
-				int temp = R.string.track_info_dialog_title;
-				AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(temp).setView(dialogView);
+				AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(dialogView);
 				DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
@@ -1618,8 +1604,7 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				};
-				temp = android.R.string.ok;
-				builder.setPositiveButton(temp, onClickListener);
+				builder.setPositiveButton(android.R.string.ok, onClickListener);
 				DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
@@ -1629,9 +1614,7 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 				return builder.setOnCancelListener(onCancelListener).create();
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
-				int waitMessage = R.string.getting_track_info;
-				String message = getString(waitMessage);
-				progressDialog.setMessage(message);
+				progressDialog.setMessage(getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
 				DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 					@Override
@@ -1656,37 +1639,28 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater menuInflater = getMenuInflater();
-		int n = R.menu.audio_list_options_menu;
-		menuInflater.inflate(n, menu);
+		menuInflater.inflate(R.menu.audio_list_options_menu, menu);
 		if (shareMenuEnabled) {
-			int shareAction = R.id.share;
-			MenuItem shareMenuItem = menu.findItem(shareAction);
+			MenuItem shareMenuItem = menu.findItem(R.id.share);
 			if (shareMenuItem != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_IF_ROOM.
-				shareMenuItem.setShowAsAction(2);
-				if (shareMenuItem != null) {
-					shareMenuItem.setShowAsAction(2);
-					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else {
-			int shareMenuId = R.id.share;
-			menu.removeItem(shareMenuId);
+			menu.removeItem(R.id.share);
 		}
 		// The refresh item exists only for expandable playlists. A spin asked for before the menu
 		// existed, kept in refreshSpinning, starts now.
 		if (needRefresh) {
-			int refreshItemId = R.id.refresh;
-			refreshMenuItem = menu.findItem(refreshItemId);
+			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (refreshSpinning) {
 				showRefreshSpinner();
 			}
 		}
 		else {
 			refreshMenuItem = null;
-			int refreshItemId = R.id.refresh;
-			menu.removeItem(refreshItemId);
+			menu.removeItem(R.id.refresh);
 		}
 		boolean miniController = false;
 		return super.onCreateOptionsMenu(menuInflater, menu, miniController);
@@ -1818,7 +1792,6 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onPrepareDialog(int dialogId, Dialog dialog) {
 		super.onPrepareDialog(dialogId, dialog);
-		int n2;
 		TextView textView;
 		switch (dialogId) {
 			case 2:
@@ -1827,26 +1800,20 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 				if (!showingTrackInfo || trackInfoView == null) {
 					return;
 				}
-				int textId = R.id.title_text;
-				textView = (TextView) trackInfoView.findViewById(textId);
+				textView = (TextView) trackInfoView.findViewById(R.id.title_text);
 				if (textView != null) {
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 						textView.setText(trackInfoTitle);
 					}
 					else {
-						n2 = R.string.track_has_no_title;
-						String unknownString = getString(n2);
-						textView.setText(unknownString);
+						textView.setText(getString(R.string.track_has_no_title));
 					}
 				}
 				// Each optional field shows its heading, divider and text only when it has a
 				// value, and hides all three otherwise.
-				textId = R.id.artist_heading;
-				final View artistHeadingView = trackInfoView.findViewById(textId);
-				textId = R.id.artist_line;
-				final View artistLineView = trackInfoView.findViewById(textId);
-				textId = R.id.artist_text;
-				TextView artistTextView = (TextView) trackInfoView.findViewById(textId);
+				final View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+				final View artistLineView = trackInfoView.findViewById(R.id.artist_line);
+				TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeadingView != null) {
 						artistHeadingView.setVisibility(View.VISIBLE);
@@ -1870,12 +1837,9 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 						artistTextView.setVisibility(View.GONE);
 					}
 				}
-				textId = R.id.album_heading;
-				View albumHeadingView = trackInfoView.findViewById(textId);
-				textId = R.id.album_line;
-				View albumLineView = trackInfoView.findViewById(textId);
-				textId = R.id.album_text;
-				TextView albumTextView = (TextView) trackInfoView.findViewById(textId);
+				View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+				View albumLineView = trackInfoView.findViewById(R.id.album_line);
+				TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeadingView != null) {
 						albumHeadingView.setVisibility(View.VISIBLE);
@@ -1899,12 +1863,9 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 						albumTextView.setVisibility(View.GONE);
 					}
 				}
-				textId = R.id.year_heading;
-				final View yearHeadingView = trackInfoView.findViewById(textId);
-				textId = R.id.year_line;
-				final View yearLineView = trackInfoView.findViewById(textId);
-				textId = R.id.year_text;
-				TextView yearTextView = (TextView) trackInfoView.findViewById(textId);
+				final View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+				final View yearLineView = trackInfoView.findViewById(R.id.year_line);
+				TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeadingView != null) {
 						yearHeadingView.setVisibility(View.VISIBLE);
@@ -1928,12 +1889,9 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 						yearTextView.setVisibility(View.GONE);
 					}
 				}
-				textId = R.id.shoutcast_heading;
-				final View shoutcastHeadingView = trackInfoView.findViewById(textId);
-				textId = R.id.shoutcast_line;
-				final View shoutcastLineView = trackInfoView.findViewById(textId);
-				textId = R.id.shoutcast_text;
-				TextView shoutcastTextView = (TextView) trackInfoView.findViewById(textId);
+				final View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+				final View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+				TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeadingView != null) {
 						shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -1957,12 +1915,9 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 						shoutcastTextView.setVisibility(View.GONE);
 					}
 				}
-				textId = R.id.description_heading;
-				final View descriptionHeadingView = trackInfoView.findViewById(textId);
-				textId = R.id.description_line;
-				final View descriptionLineView = trackInfoView.findViewById(textId);
-				textId = R.id.description_text;
-				TextView descriptionTextView = (TextView) trackInfoView.findViewById(textId);
+				final View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+				final View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
+				TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeadingView != null) {
 						descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -1973,8 +1928,7 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 					if (descriptionTextView != null) {
 						descriptionTextView.setText(trackInfoDescription);
 						descriptionTextView.setVisibility(View.VISIBLE);
-						textId = R.id.scrollview;
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(textId);
+						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							Runnable task = new Runnable() {
 								@Override
@@ -2084,8 +2038,7 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		int groupId = R.id.shuffle_mode;
-		MenuItem shuffleMenuItem = menu.findItem(groupId);
+		MenuItem shuffleMenuItem = menu.findItem(R.id.shuffle_mode);
 		if (shuffleMenuItem != null) {
 			SubMenu shuffleMenu = shuffleMenuItem.getSubMenu();
 			if (shuffleMenu != null) {
@@ -2197,8 +2150,7 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			// Record the current scroll position of the description text:
-			int id = R.id.scrollview;
-			View scrollView = trackInfoView.findViewById(id);
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				// The scroll position is read now because the view goes away with the activity.
 				trackInfoScrollY = scrollView.getScrollY();
@@ -2399,8 +2351,7 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		if (recyclerView.getAdapter() == null) {
-			int id = R.layout.audio_list_row_audio456466;
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, id));
+			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio456466));
 		}
 		else {
 			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();

@@ -305,7 +305,7 @@ public class FileDownloader extends IntentService {
             String action = intent.getAction();
 
             if (action != null && action.equals(ACTION_CANCEL)) {
-                String string = intent.getStringExtra(EXTRA_FROM_URI);
+                String uri = intent.getStringExtra(EXTRA_FROM_URI);
                 long timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
                 // A timestamp of 0 on either side always allows the cancel; otherwise the request
                 // must not be older than the active download, so 5 cancels 5 but 4 does not.
@@ -313,7 +313,7 @@ public class FileDownloader extends IntentService {
 
                 // A null URI cancels whatever is running, and a URI that matches the current one
                 // needs a passing timestamp. An empty string never cancels.
-                if ((string == null || (string.length() > 0 && string.equals(fromUri) && cancel))) {
+                if ((uri == null || (uri.length() > 0 && uri.equals(fromUri) && cancel))) {
                     // Here we guarantee that we are cancelling the download in this instance and not some other.
                     cancelled = true;
                     if (progressListener != null) {
