@@ -331,8 +331,7 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 					// desc is empty.
 					if (info != null && info != TrackInfo.empty()) {
 						String line = System.getProperty("line.separator");
-						String temp = info.getStreamName();
-						if (temp.length() > 0) {
+						if (info.getStreamName().length() > 0) {
 							// The stream's current song goes under the station title, separated by
 							// a blank line.
 							trackInfoTitle = item.title + line + line + info.getStreamName();
@@ -342,10 +341,10 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 						}
 						// A status of 0 is shown as offline and any other value as online.
 						String status = getString((info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
-						String currentListeners = getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners) });
-						String peakListeners = getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(info.peakListeners) });
-						String maxListeners = getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(info.maxListeners) });
-						String bitrate = getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(info.bitrate) });
+						String currentListeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
+						String peakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
+						String maxListeners = getString(R.string.metadata_max_listeners, info.maxListeners);
+						String bitrate = getString(R.string.metadata_bitrate, info.bitrate);
 						desc = status + line + currentListeners + line + peakListeners + line + maxListeners + line + bitrate;
 					}
 					else {
@@ -727,7 +726,7 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 				}
 				if (item != null) {
 					if (item.source.isLiveStream()) {
-						String message = getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(type) });
+						String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -752,7 +751,7 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		else {
-			String message = getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(type) });
+			String message = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type));
 			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 		}
 	}
@@ -777,11 +776,11 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
-		AudioItem temp = null;
+		AudioItem item = null;
 		if (adapter != null) {
-			temp = (AudioItem) ((AudioListAdapter) adapter).getItem(index);
+			item = ((AudioListAdapter) adapter).getItem(index);
 		}
-		if (temp != null && audioService != null) {
+		if (item != null && audioService != null) {
 			boolean isAudioBook = false;
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -2650,9 +2649,9 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 						audioService.startIndex = 0;
 						boolean isAudioBook = false;
 						audioService.setAutoStart(isAudioBook);
-						RecyclerView.Adapter temp = recyclerView.getAdapter();
-						if (temp != null) {
-							((AudioListAdapter) temp).setPlaylist(serviceList);
+						RecyclerView.Adapter adapter = recyclerView.getAdapter();
+						if (adapter != null) {
+							((AudioListAdapter) adapter).setPlaylist(serviceList);
 						}
 					}
 				}

@@ -281,20 +281,19 @@ public class FileDownloader extends IntentService {
             // The field is read again, not the earlier local, so the broadcast carries the URI of
             // the request being handled.
             String fromUri = this.fromUri;
-            File actualFilename = toFile;
-            Intent intent1 = new Intent();
-            intent1.setAction(BROADCAST_DOWNLOADED);
+            Intent broadcast = new Intent();
+            broadcast.setAction(BROADCAST_DOWNLOADED);
 
-            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
             if (intent != null) {
-                intent1.putExtras(intent.getExtras());
+                broadcast.putExtras(intent.getExtras());
             }
 
-            intent1.putExtra(EXTRA_FROM_URI, fromUri);
-            intent1.putExtra(EXTRA_TO_PATH, actualFilename.getAbsolutePath());
+            broadcast.putExtra(EXTRA_FROM_URI, fromUri);
+            broadcast.putExtra(EXTRA_TO_PATH, toFile.getAbsolutePath());
 
-            broadcastManager.sendBroadcast(intent1);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 

@@ -85,9 +85,9 @@ public class Gallery182788 extends AndromoActivity implements PhotoSelectionList
      * exports always use the base name "wallpaper" and keep the asset's extension. The returned
      * uri points at the copy; if the asset path is empty or the copy fails it is null.
      */
-    private Uri exportToGallery(int argument, boolean wallpaper) {
+    private Uri exportToGallery(int index, boolean wallpaper) {
         Uri uri = null;
-        String assetPath = getAssetPath(argument);
+        String assetPath = getAssetPath(index);
         if( (assetPath!="") && (Uri.parse(assetPath)!=null)) {
             uri = Uri.parse(assetPath);
             String fileName = uri.getLastPathSegment();
@@ -153,8 +153,8 @@ public class Gallery182788 extends AndromoActivity implements PhotoSelectionList
                         // store, and the MediaStore lookup in setAsWallpaper could miss it.
                         Intent i = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
                         sendBroadcast(i);
-                    } catch(IOException e1) {
-                        e1.printStackTrace();
+                    } catch(IOException e) {
+                        e.printStackTrace();
                         // No copy, so no uri to act on.
                         uri = null;
                     }
@@ -187,19 +187,19 @@ public class Gallery182788 extends AndromoActivity implements PhotoSelectionList
         int numBytesRead;
         InputStream afdIn = null;
         BufferedInputStream in = null;
-        BufferedOutputStream out2 = null;
+        BufferedOutputStream bufferedOut = null;
         try {
             afdIn = afd.createInputStream();
             in = new BufferedInputStream(afdIn);
-            out2 = new BufferedOutputStream(new FileOutputStream(out));
+            bufferedOut = new BufferedOutputStream(new FileOutputStream(out));
             while ((numBytesRead = in.read(buffer)) != -1) {
-                out2.write(buffer, 0, numBytesRead);
+                bufferedOut.write(buffer, 0, numBytesRead);
             }
-        } catch (IOException e1) {
+        } catch (IOException e) {
             // Logged, then rethrown so the caller skips the media-scanner broadcast for a failed
             // copy.
-            e1.printStackTrace();
-            throw e1;
+            e.printStackTrace();
+            throw e;
         } finally {
             try {
                 // The input is closed before the output. A close failure is rethrown as well, so a
@@ -207,25 +207,25 @@ public class Gallery182788 extends AndromoActivity implements PhotoSelectionList
                 if (null != in) {
                     in.close();
                 }
-                if (null != out2) {
-                    out2.close();
+                if (null != bufferedOut) {
+                    bufferedOut.close();
                 }
-            } catch (IOException e2) {
-                e2.printStackTrace();
-                throw e2;
+            } catch (IOException e) {
+                e.printStackTrace();
+                throw e;
             }
         }
     }
 
     /**
-     * resId is an index into Gallery182788_photo_files, the same position the grid uses. An empty
+     * index is a position in Gallery182788_photo_files, the same position the grid uses. An empty
      * entry yields an empty path, which callers treat as "nothing to act on".
      */
-    private String getAssetPath(int resId) {
+    private String getAssetPath(int index) {
         String assetPath = "";
         String[] photoFiles = getResources().getStringArray(R.array.Gallery182788_photo_files);
-        if(!"".equals(photoFiles[resId])) {
-            assetPath = "Gallery182788/gallery_883350_781143_182788/" + photoFiles[resId];
+        if(!"".equals(photoFiles[index])) {
+            assetPath = "Gallery182788/gallery_883350_781143_182788/" + photoFiles[index];
         }
         return assetPath;
     }
@@ -235,10 +235,10 @@ public class Gallery182788 extends AndromoActivity implements PhotoSelectionList
      * for a chooser, the stream is handed straight to WallpaperManager. Otherwise the image is
      * exported and offered to other apps through a "set as" chooser.
      */
-    private void setAsWallpaper(int resId) {
+    private void setAsWallpaper(int index) {
         if (wallpaperEnabled) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.useChooser()) {
-                String assetPath = getAssetPath(resId);
+                String assetPath = getAssetPath(index);
                 if (assetPath != "") {
                     try {
                         // Raised before the call so WallpaperReceiver can tell that the next
@@ -252,7 +252,6 @@ public class Gallery182788 extends AndromoActivity implements PhotoSelectionList
                         } finally {
                             in.close();
                         }
-                        String screenName = getActivityTitleForAnalytics();
                         return;
                     } catch (IOException e) {
                         wallpaperPending = false;
@@ -263,13 +262,13 @@ public class Gallery182788 extends AndromoActivity implements PhotoSelectionList
             } else if (!wallpaperEnabled) {
                 return;
             }
-            String assetPath = getAssetPath(resId);
+            String assetPath = getAssetPath(index);
             if (assetPath != "") {
                 Uri wallpaperUri = null;
                 Uri chooserUri = null;
                 // The chooser target needs a real file in shared storage, because other apps
                 // cannot read this app's assets.
-                wallpaperUri = exportToGallery(resId, wallpaperEnabled);
+                wallpaperUri = exportToGallery(index, wallpaperEnabled);
                 if (wallpaperUri == null) {
                     Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     return;
@@ -307,7 +306,6 @@ public class Gallery182788 extends AndromoActivity implements PhotoSelectionList
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     Intent chooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
                     chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    String screenName = getActivityTitleForAnalytics();
                     try {
                         startActivity(chooser);
                         return;
@@ -316,7 +314,7 @@ public class Gallery182788 extends AndromoActivity implements PhotoSelectionList
                             WallpaperHelper.runFallback(this);
                         } else {
                             try {
-                                String assetPath2 = getAssetPath(resId);
+                                String assetPath2 = getAssetPath(index);
                                 if (assetPath2 != "") {
                                     try {
                                         wallpaperPending = true;
@@ -327,7 +325,6 @@ public class Gallery182788 extends AndromoActivity implements PhotoSelectionList
                                         } finally {
                                             in2.close();
                                         }
-                                        String screenName2 = getActivityTitleForAnalytics();
                                         return;
                                     } catch (IOException e3) {
                                         wallpaperPending = false;
@@ -365,9 +362,7 @@ public class Gallery182788 extends AndromoActivity implements PhotoSelectionList
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String activityTitle = "";
-            activityTitle = getString(R.string.Gallery182788_activity_title);
-        return activityTitle;
+        return getString(R.string.Gallery182788_activity_title);
     }
 
     @Override
@@ -501,7 +496,7 @@ public class Gallery182788 extends AndromoActivity implements PhotoSelectionList
             // 1000/333 slightly above 3, so the grid gets 4 columns of 250.
             itemSize = Math.min(display.getWidth() / 3, display.getHeight() / 3);
             spanCount = display.getWidth() / itemSize;
-            if((double)spanCount<(double)display.getWidth()/(double)itemSize) {
+            if(spanCount < (double)display.getWidth()/itemSize) {
                 spanCount++;
             }
             itemSize = display.getWidth() / spanCount;
@@ -639,9 +634,9 @@ public class Gallery182788 extends AndromoActivity implements PhotoSelectionList
                     // callback's use. It is cleared when the cache returns a drawable at once,
                     // since nothing is then pending.
                     gridViewHolder.thumbnail.setTag(imageAssetPath);
-                    BitmapDrawable holder2 = imageCache.getDrawable(imageAssetPath,callback);
-                    if(holder2!=null) {
-                        gridViewHolder.thumbnail.setImageDrawable(holder2);
+                    BitmapDrawable drawable = imageCache.getDrawable(imageAssetPath,callback);
+                    if(drawable!=null) {
+                        gridViewHolder.thumbnail.setImageDrawable(drawable);
                         gridViewHolder.thumbnail.setTag(null);
                     }
                 }
@@ -699,12 +694,12 @@ public class Gallery182788 extends AndromoActivity implements PhotoSelectionList
                     int order = 0;
                     // The position becomes the item id and the group id names the action;
                     // onContextItemSelected decodes both.
-                    MenuItem setWallpaperItem = menu.add(groupId, position, order, R.string.photo_context_menu_wallpaper);
+                    menu.add(groupId, position, order, R.string.photo_context_menu_wallpaper);
                 }
                 if (shareEnabled) {
                     groupId = 3;
                     int order = 0;
-                    MenuItem shareItem = menu.add(groupId, position, order, R.string.photo_context_menu_share);
+                    menu.add(groupId, position, order, R.string.photo_context_menu_share);
                 }
             }
         }
