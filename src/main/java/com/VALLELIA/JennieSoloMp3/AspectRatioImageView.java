@@ -66,8 +66,6 @@ public class AspectRatioImageView extends ImageView {
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
@@ -119,8 +117,8 @@ public class AspectRatioImageView extends ImageView {
 
         if (d != null) {
             if (measureByWidth && measureByHeight) {
-                drawableWidth = (double) d.getIntrinsicWidth();
-                drawableHeight = (double) d.getIntrinsicHeight();
+                drawableWidth = d.getIntrinsicWidth();
+                drawableHeight = d.getIntrinsicHeight();
 
                 if (drawableWidth > 0 && drawableHeight > 0) {
                     // The smaller axis scale keeps the whole drawable inside both limits without
@@ -144,10 +142,10 @@ public class AspectRatioImageView extends ImageView {
                 return;
             }
             if (measureByWidth) {
-                drawableWidth = (double) d.getIntrinsicWidth();
+                drawableWidth = d.getIntrinsicWidth();
 
                 if (drawableWidth > 0) {
-                    drawableHeight = (double) d.getIntrinsicHeight();
+                    drawableHeight = d.getIntrinsicHeight();
                     // Height follows the drawable's aspect ratio from the available width.
                     // Example: width 300, drawable 100x50 gives 150 plus padding. A non-positive
                     // intrinsic height yields a non-positive size.
@@ -160,10 +158,10 @@ public class AspectRatioImageView extends ImageView {
                 return;
             }
             if (measureByHeight) {
-                drawableHeight = (double) d.getIntrinsicHeight();
+                drawableHeight = d.getIntrinsicHeight();
 
                 if (drawableHeight > 0) {
-                    drawableWidth = (double) d.getIntrinsicWidth();
+                    drawableWidth = d.getIntrinsicWidth();
                     // Width follows the drawable's aspect ratio from the available height; the
                     // incoming height spec is passed through unchanged.
                     widthSize = (int) (0.5D + (viewHeight * drawableWidth / drawableHeight)) + paddingWidth;

@@ -3454,10 +3454,6 @@ public class Audio456356 extends AndromoActivity implements
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-            	AudioCacheService cacheService = activity.audioCacheService;
-			}
 
 			return new Boolean(changed);
 		}
@@ -3471,10 +3467,10 @@ public class Audio456356 extends AndromoActivity implements
 			{
 				if (changed && activity.recyclerView != null)
 				{
-					RecyclerView.Adapter ba = activity.recyclerView.getAdapter();
-					if (ba != null)
+					RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+					if (adapter != null)
 					{
-						ba.notifyDataSetChanged();
+						adapter.notifyDataSetChanged();
 					}
 				}
 			}
