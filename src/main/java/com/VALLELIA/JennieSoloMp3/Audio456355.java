@@ -1634,7 +1634,7 @@ public class Audio456355 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings()
     {
         // Below API 23 there is no separate write-settings grant.
-        if ( Build.VERSION.SDK_INT < 23 ) return true;
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.M ) return true;
 
         return Settings.System.canWrite( this );
     }
@@ -3046,7 +3046,7 @@ public class Audio456355 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static final int TRACK_INFO_DIALOG = 2;
+    static final int TRACK_INFO_DIALOG = 2;
     boolean showingTrackInfo;
     private View trackInfoView;
 
@@ -3279,7 +3279,7 @@ public class Audio456355 extends AndromoActivity implements View.OnClickListener
     volatile String lastBadHtml;
     TrackInfoTask infoTask;
     AudioItem pendingInfoItem;
-    private static final int TRACK_INFO_PROGRESS_DIALOG = 3;
+    static final int TRACK_INFO_PROGRESS_DIALOG = 3;
 
     // Empties the track-info fields before they are filled for another track.
     void clearTrackInfo()

@@ -7,9 +7,9 @@ final class Audio456355_ShowPlainTrackInfo
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio456355.TRACK_INFO_PROGRESS_DIALOG);
         // Unlike the lookup callback, this refreshes before the fields are filled and then shows
-        // dialog 2 with only item title and description.
+        // the info dialog with only item title and description.
         owner.clearTrackInfo();
         owner.refreshTrackInfo();
         owner.trackInfoTitle = item.title;
@@ -20,7 +20,7 @@ final class Audio456355_ShowPlainTrackInfo
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio456355.TRACK_INFO_DIALOG);
     }
 
     final Audio456355 owner;

@@ -9,8 +9,8 @@ final class Audio456355_ShowTrackInfoFailure
     @Override
     public final void run()
     {
-        // Dialog 3 is closed first so the failure toast is not shown behind it.
-        owner.removeDialog(3);
+        // The wait dialog is closed first so the failure toast is not shown behind it.
+        owner.removeDialog(Audio456355.TRACK_INFO_PROGRESS_DIALOG);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

@@ -7,9 +7,9 @@ final class Audio456355_TrackInfoListener
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo)
     {
-        // Dialog 3 is closed before dialog 2 is shown; title and description always come from the
-        // item, while the other fields come from trackInfo.
-        owner.removeDialog(3);
+        // The wait dialog is closed before the info dialog is shown; title and description always
+        // come from the item, while the other fields come from trackInfo.
+        owner.removeDialog(Audio456355.TRACK_INFO_PROGRESS_DIALOG);
         owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null)
@@ -30,7 +30,7 @@ final class Audio456355_TrackInfoListener
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.refreshTrackInfo();
-        owner.showDialog(2);
+        owner.showDialog(Audio456355.TRACK_INFO_DIALOG);
     }
 
     final Audio456355 owner;

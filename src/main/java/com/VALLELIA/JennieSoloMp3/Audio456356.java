@@ -3150,7 +3150,7 @@ public class Audio456356 extends AndromoActivity implements
     private boolean canWriteSettings()
     {
         // Before API 23 writing system settings needs no runtime grant.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

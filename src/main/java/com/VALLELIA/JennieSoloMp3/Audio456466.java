@@ -2440,7 +2440,7 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 
 	private boolean canWriteSettings() {
 		// Before Android 6.0, WRITE_SETTINGS is granted at install, so it is always true there.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			if (!Settings.System.canWrite(this))
 				return false;
 		return true;
