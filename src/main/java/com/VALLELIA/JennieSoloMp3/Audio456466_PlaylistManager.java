@@ -26,7 +26,7 @@ public class Audio456466_PlaylistManager extends IntentService {
 	public static final String ACTION_PlaylistManager_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
 	public static final String ACTION_PlaylistManager_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
 	public static final String ACTION_PlaylistManager_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
-	public static final String ACTION_PlaylistManager_ERROR_LOADING = ACTION_PREFIX + "broadcast.ERROR";
+	public static final String ACTION_PlaylistManager_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 	
 	// Actions
 	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
@@ -122,7 +122,7 @@ public class Audio456466_PlaylistManager extends IntentService {
 	// or any error occurs:
 	//		ACTION_PlaylistManager_PLAYLIST_LOADED
 	//		ACTION_PlaylistManager_PLAYLIST_NOT_LOADED
-	//		ACTION_PlaylistManager_ERROR_LOADING
+	//		ACTION_PlaylistManager_ERROR
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio456466_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
@@ -198,7 +198,7 @@ public class Audio456466_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String fileName, String playlistId) {
 		Intent intent2 = new Intent();
-		intent2.setAction(ACTION_PlaylistManager_ERROR_LOADING);
+		intent2.setAction(ACTION_PlaylistManager_ERROR);
 		intent2.addCategory(Intent.CATEGORY_DEFAULT);
 		intent2.putExtra(EXTRA_STATUS, status.name());
 		if (fileName != null) intent2.putExtra(EXTRA_FILENAME, fileName);				
