@@ -2491,12 +2491,12 @@ public class Audio456355 extends AndromoActivity implements View.OnClickListener
             }
             else if ( "com.VALLELIA.JennieSoloMp3.Audio456355.PlaylistManager.broadcast.ERROR".equals( action ))
             {
-                String severity = intent.getStringExtra( "com.VALLELIA.JennieSoloMp3.PlaylistManager.extra.STATUS" );
-                if ( severity != null )
+                String statusName = intent.getStringExtra( "com.VALLELIA.JennieSoloMp3.PlaylistManager.extra.STATUS" );
+                if ( statusName != null )
                 {
                     // valueOf throws on a status name that the enum does not know. Only a missing
                     // extra is tolerated here.
-                    PlaylistStatus status = PlaylistStatus.valueOf( severity );
+                    PlaylistStatus status = PlaylistStatus.valueOf( statusName );
                     switch ( status )
                     {
                         case ERROR_SAVING:
@@ -2776,13 +2776,13 @@ public class Audio456355 extends AndromoActivity implements View.OnClickListener
         if ( totalTimeView != null ) totalTimeView.setText( time );
     }
 
-    private void applyThemeColors( int brittleness )
+    private void applyThemeColors( int foregroundColor )
     {
         // -1 means no swatch colour, so the icon colour falls back to the toolbar theme, or keeps
         // its previous value when there is no theme.
-        if ( brittleness != -1 )
+        if ( foregroundColor != -1 )
         {
-            iconColor = brittleness;
+            iconColor = foregroundColor;
         }
         else
         {

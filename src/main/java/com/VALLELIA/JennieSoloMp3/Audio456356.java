@@ -355,7 +355,7 @@ public class Audio456356 extends AndromoActivity implements
         }
     }
 
-    int themeColor = -1;
+    int fallbackNameId = -1;
 
     private int permissionRequestTrack = -1;
     private int permissionRequestType = -1;
@@ -709,8 +709,8 @@ public class Audio456356 extends AndromoActivity implements
                             // describeNowPlaying wraps its text in the listening_to string, so it
                             // is never empty and this fallback does not run for a found item.
                             if (text.length() == 0) {
-                                String colorName = ThemeHelper.resolveName(this, themeColor);
-                                text = getString(R.string.listening_to, colorName);
+                                String fallbackName = ThemeHelper.resolveName(this, fallbackNameId);
+                                text = getString(R.string.listening_to, fallbackName);
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -989,10 +989,10 @@ public class Audio456356 extends AndromoActivity implements
             recyclerView.setLayoutManager(layoutManager);
 	    }
 
-		if (themeColor == -1)
+		if (fallbackNameId == -1)
 		{
-			// set theme color from preferences
-			themeColor = ThemeHelper.resolveNameId(this);
+			// the app name stands in where the share text would otherwise be empty
+			fallbackNameId = ThemeHelper.resolveNameId(this);
 		}
 
 		boolean isRecreating = false;
@@ -1276,8 +1276,8 @@ public class Audio456356 extends AndromoActivity implements
 
             if (text.length() == 0)
             {
-                String colorName = ThemeHelper.resolveName(this, themeColor);
-                text = getString(R.string.listening_to, colorName);
+                String fallbackName = ThemeHelper.resolveName(this, fallbackNameId);
+                text = getString(R.string.listening_to, fallbackName);
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1577,7 +1577,7 @@ public class Audio456356 extends AndromoActivity implements
                             // If the asset cannot be opened, the task never runs, so the progress
                             // dialog must be removed here.
                             AssetFileDescriptor afd = getAssets().openFd(assetPath);
-                            task.execute(new AssetFileDescriptor[]{afd});
+                            task.execute(afd);
                         }
                         catch (IOException io)
                         {

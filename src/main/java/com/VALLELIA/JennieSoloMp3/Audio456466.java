@@ -1969,7 +1969,7 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 							pendingInfoItem = audioItem;
 							MetadataTask task = new MetadataTask(new Audio456466_MetadataListener(this, audioItem));
 							infoTask = task;
-							task.execute(new String[] { url });
+							task.execute(url);
 							return;
 						}
 						handler.post(new Audio456466_ShowPlainTrackInfo(this, audioItem));
@@ -1990,14 +1990,14 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 							// openFd fails for compressed assets as well as missing ones; both end
 							// in the "no track" toast.
 							AssetFileDescriptor afd = getAssets().openFd(path);
-							task.execute(new AssetFileDescriptor[] { afd });
+							task.execute(afd);
 						}
-						catch (IOException e2) {
-							e2.printStackTrace();
+						catch (IOException e) {
+							e.printStackTrace();
 							infoTask = null;
 							pendingInfoItem = null;
 							if (handler != null) {
-								Runnable task2 = new Runnable() {
+								Runnable showFailure = new Runnable() {
 									@Override
 									public final void run() {
 										removeDialog(3);
@@ -2005,7 +2005,7 @@ public class Audio456466 extends AndromoActivity implements View.OnClickListener
 										showToast(message);
 									}
 								};
-								handler.post(task2);
+								handler.post(showFailure);
 							}
 						}
 					}

@@ -151,11 +151,11 @@ public class Audio456466_PlaylistManager extends IntentService {
 			if (! (loader.isCancelled() || loader.hasFailed())) {				
 				// Only if the loader wasn't cancelled, and didn't fail with some error, do we continue
 
-				long playlistAgeMilllisecs = nowMillisecs - loader.timestamp;
+				long playlistAgeMillisecs = nowMillisecs - loader.timestamp;
 				// A negative age, meaning a timestamp in the future, is also treated as stale.
 				// Example: with a maximum of 86400000 and a timestamp 90000000 ms in the past, the
 				// age is 90000000 and the playlist is STALE.
-				if (maxAgeMillisecs > 0 && (playlistAgeMilllisecs < 0 || playlistAgeMilllisecs > maxAgeMillisecs)) {
+				if (maxAgeMillisecs > 0 && (playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 					playlist = null;
 				} else {
